@@ -1,0 +1,425 @@
+package com.soltevo.sysmgr.server;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLException;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import netapp.manage.http.HTTPClient;
+import netapp.manage.http.HTTPRequest;
+import netapp.manage.http.HTTPResponse;
+
+import org.apache.log4j.Logger;
+
+public class UsageServlet extends HttpServlet {
+
+	private static final String LEGACY_API_KEY = "api";
+	private static final String LEGACY_GET = "/registry/getn";
+	private static final String LEGACY_SET = "/registry/setn";
+	private static final String LEGACY_KEY0 = "key0";
+	private static final String LEGACY_VALUE0 = "value0";
+	private static final String LEGACY_CONTENT_TYPE = "application/x-www-form-urlencoded";
+	private static final String REGISTRY_GET = "registry-get";
+	private static final String REGISTRY_SET = "registry-set";
+	private static final String REGISTRY_KEY = "registry-key";
+	private static final String REGISTRY_VALUE = "registry-value";
+	private static final String SYSTEM_CLI = "system-cli";
+	private static final String ARGS = "args";
+	private static final String ARG = "arg";
+	private static final String PRIV = "priv";
+	private static final String CLI_OUTPUT = "cli-output";
+	private static final String REG_GET_COMMAND = "node run -node %s registry get %s";
+	private static final String REG_SET_COMMAND = "node run -node %s registry set %s %s";
+	private static final int THREADPOOL_SIZE = 2;
+	private static final String zapiServerUrl = "/servlets/netapp.servlets.admin.XMLrequest_filer";
+	private static final String legacyServerUrl = "/api";
+	private ExecutorService threadPool;
+	private Integer numthreadRunning;
+	private Boolean status;
+	private String responseString;
+	private final Logger logger = Logger.getRootLogger(); 
+
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
+		try {
+			String address = req.getHeader("ip-address");
+			String username = req.getHeader("UserName");
+			String password = req.getHeader("Password");
+			Boolean isLegacy = Boolean.parseBoolean(req
+					.getHeader("use-legacy"));
+			boolean isSecure = Boolean.parseBoolean(req.getHeader("Secure"));
+			String node = req.getHeader("primary-node");
+			Integer contenLenght = Integer.parseInt(req
+					.getHeader("Content-Length"));
+			String payLoad = new String(Utilities.readContentFromInputStream(
+					req.getInputStream(), contenLenght));
+			threadPool = Executors.newFixedThreadPool(THREADPOOL_SIZE);
+			numthreadRunning = 0;
+			responseString = "";
+			status = true;
+			// Usage_Key=Usage_Value;;Usage_Key=Usage_Value ...
+			String[] usageKeyValues = payLoad.split(";;");
+			for (String keyValueString : usageKeyValues) {
+				numthreadRunning++;
+				String[] keyValue = keyValueString.split("=");
+
+				threadPool.execute(new UsageWriter(address, username,
+						password, isSecure, keyValue[0], keyValue[1], node,
+						isLegacy, true));
+			}
+		} catch (Exception ex) {
+			logger.error("Error in UsageServlet", ex);
+		}
+	}
+
+	private void shutdown() {
+		if (threadPool != null && !threadPool.isShutdown()) {
+			threadPool.shutdownNow();
+		}
+	}
+
+	private String getStartTag(String key) {
+		return "<" + key + ">";
+	}
+
+	private String getEndTag(String key) {
+		return "</" + key + ">";
+	}
+
+	private static String escapeXml(Object text) {
+		String s = String.valueOf(text);
+		return s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
+	}
+
+	// Runs of whitespace and semicolons become a single underscore so the text stays one CLI argument
+	private static String cliArgument(Object text) {
+		return String.valueOf(text).replaceAll("[\\s;]+", "_");
+	}
+
+	private static String formEncode(Object text) {
+		try {
+			return URLEncoder.encode(String.valueOf(text), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private class UsageWriter implements Runnable {
+
+		private final String ipAddress;
+		private final String username;
+		private final String password;
+		private final boolean isSecure;
+		private final String key;
+		private String value;
+		private final Boolean isLegacy;
+		private final String nodeName;
+		private boolean doIncrement;
+
+		public UsageWriter(String ipAddress, String username,
+				String pwd,
+				boolean isSecure, String key, String value, String nodeName,
+				Boolean legacy, boolean doIncrement) {
+			this.ipAddress = ipAddress;
+			this.username = username;
+			this.password = pwd;
+			this.isSecure = isSecure;
+			this.isLegacy = legacy;
+			this.nodeName = nodeName;
+			this.key = key;
+			this.value = value;
+			this.doIncrement = doIncrement;
+			if ((value != null)
+					&& (key.contains("useragent") || key.contains("clustername"))) {
+				this.doIncrement = false;
+				// Runs of whitespace and semicolons become a single underscore
+				this.value = value.replaceAll("[\\s;]+", "_");
+			}
+		}
+
+		@Override
+		public void run() {
+			try {
+				updateUsage(ipAddress, key, value, username, password,
+						nodeName, isSecure);
+			} catch (ServletException e) {
+				logger.error(String.format(
+					"Error in UsageServlet, ip - %s, key - %s, value - %s", ipAddress, key, value), e
+				);
+			} catch (IOException e) {
+				logger.error(String.format(
+					"Error in UsageServlet, ip - %s, key - %s, value - %s", ipAddress, key, value), e
+				);
+			}
+		}
+
+		private void writeUsage(String ipAddress, String key, Object value,
+				String username, String password, boolean isSecure,
+				String nodeName) throws ServletException, IOException {
+			String zapiContent = nodeName == null ? constructRegistrySetContent(
+					key, value) : constructCliRegSetContent(key, value);
+			callZapi(zapiContent, ipAddress, username, password, isSecure);
+		}
+
+		private String read7ModeUsage(String usageKey, String address,
+				String username, String password, boolean isSecure,
+				boolean isLegacy) throws ServletException, IOException {
+			String regGetResult = callZapi(contructRegistryGetContent(usageKey),
+					address, username, password, isSecure);
+			if ((regGetResult.indexOf("status=\"failed\"") != -1 && regGetResult
+					.indexOf("reason=\"registry key " + usageKey + " not found\"") == -1)
+					|| regGetResult.indexOf("status=1") != -1) {
+				markError(usageKey + ":" + regGetResult + ";");
+				return "";
+			}
+
+			String value = extractResult(regGetResult);
+			if (!isLegacy) {
+				value = readInnerXml(!value.isEmpty() ? value : regGetResult,
+						REGISTRY_VALUE);
+			}
+			return value;
+		}
+
+		private String readCModeUsage(String usageKey, String address,
+				String username, String password, boolean isSecure,
+				String nodeName) throws ServletException, IOException {
+
+			String regGetResult = callZapi(
+					constructCliRegGetContent(key), ipAddress, username,
+					password, isSecure);
+			if ((regGetResult.indexOf("status=\"failed\"") != -1)
+					|| regGetResult.indexOf("status=1") != -1) {
+				markError(key + ":" + regGetResult + ";");
+				return "";
+			}
+			String value = extractResult(regGetResult);
+			value = readInnerXml(value, CLI_OUTPUT);
+			String split[] = value.split("=");
+			return split.length == 2 ? split[1].trim() : null;
+
+		}
+
+		private void updateUsage(String address, String usageKey,
+				String usageValue, String username, String password,
+				String nodeName, boolean isSecure) throws ServletException,
+				IOException {
+			if (doIncrement) {
+				Integer usageCount = null;
+				try {
+					usageCount = Integer.parseInt(usageValue);
+				} catch (NumberFormatException ex) {
+					logger.error(String.format(
+							"Error in UsageServlet, ip - %s, key - %s, value - %s", 
+							ipAddress, usageKey, usageValue), ex);
+				}
+				String value = nodeName == null ? read7ModeUsage(usageKey,
+						address, username, password, isSecure, isLegacy)
+						: readCModeUsage(usageKey, address, username, password,
+								isSecure, nodeName);
+
+				int regValue = 0;
+				if (value != null && !value.isEmpty()) {
+					regValue = Integer.parseInt(value);
+				}
+				usageCount = usageCount != null ? usageCount + regValue : null;
+
+				usageValue = usageCount != null ? usageCount.toString() : null;
+			}
+
+			if (usageValue != null) {
+				writeUsage(address, usageKey, usageValue, username, password,
+						isSecure, nodeName);
+			}
+
+			synchronized (numthreadRunning) {
+				--numthreadRunning;
+			}
+			synchronized (status) {
+				status = status && true;
+			}
+
+			if (numthreadRunning == 0) {
+				threadPool.shutdown();
+			}
+		}
+
+		private String extractResult(final String responseText) {
+			if (isLegacy) {
+				String[] usageKeyValues = responseText.split("&");
+				for (String keyValueString : usageKeyValues) {
+					String[] keyValue = keyValueString.split("=");
+					if (keyValue[0].equals("value0")) {
+						return keyValue[1];
+					}
+				}
+				return "";
+
+			} else {
+				int pos = responseText.indexOf("<netapp ");
+				if (pos == -1) {
+					markError("Invalid Zapi result: " + responseText);
+					UsageServlet.this.shutdown();
+					return null;
+				} else {
+					try{
+						String resultXml = responseText.substring(pos);
+						resultXml = readInnerXml(resultXml, "results");
+						return resultXml;
+					} catch(Exception exception) {
+						markError("Invalid XML: " + responseText);
+						UsageServlet.this.shutdown();
+						return null;
+					}
+				}
+			}
+		}
+
+		private String constructCliRegGetContent(String usageKey) {
+			String formatedString = String.format(REG_GET_COMMAND,
+					cliArgument(nodeName), cliArgument(usageKey));
+			return "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
+					+ getStartTag(SYSTEM_CLI)
+					+ getStartTag(ARGS)
+					+ getStartTag(ARG)
+					+ escapeXml(formatedString)
+					+ getEndTag(ARG)
+					+ getEndTag(ARGS)
+					+ getStartTag(PRIV)
+					+ "advanced"
+					+ getEndTag(PRIV)
+					+ getEndTag(SYSTEM_CLI)
+					+ "</netapp>";
+		}
+
+		private String constructCliRegSetContent(String usageKey,
+				Object usageValue) {
+			String formatedString = String.format(REG_SET_COMMAND,
+					cliArgument(nodeName), cliArgument(usageKey),
+					cliArgument(usageValue));
+			return "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
+					+ getStartTag(SYSTEM_CLI)
+					+ getStartTag(ARGS)
+					+ getStartTag(ARG)
+					+ escapeXml(formatedString)
+					+ getEndTag(ARG)
+					+ getEndTag(ARGS)
+					+ getStartTag(PRIV)
+					+ "advanced"
+					+ getEndTag(PRIV)
+					+ getEndTag(SYSTEM_CLI)
+					+ "</netapp>";
+		}
+
+		private String contructRegistryGetContent(String usageKey) {
+			return !isLegacy
+					? "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
+							+ getStartTag(REGISTRY_GET)
+							+ getStartTag(REGISTRY_KEY) + escapeXml(usageKey)
+							+ getEndTag(REGISTRY_KEY) + getEndTag(REGISTRY_GET)
+							+ "</netapp>"
+					: new StringBuilder().append(LEGACY_API_KEY).append("=")
+							.append(LEGACY_GET).append("&")
+							.append(LEGACY_KEY0).append("=").append(formEncode(usageKey))
+							.toString();
+		}
+
+		private String constructRegistrySetContent(String usageKey,
+				Object usageValue) {
+			return !isLegacy
+					? "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
+							+ getStartTag(REGISTRY_SET)
+							+ getStartTag(REGISTRY_KEY) + escapeXml(usageKey)
+							+ getEndTag(REGISTRY_KEY)
+							+ getStartTag(REGISTRY_VALUE)
+							+ escapeXml(usageValue.toString())
+							+ getEndTag(REGISTRY_VALUE)
+							+ getEndTag(REGISTRY_SET) + "</netapp>"
+					: new StringBuilder().append(LEGACY_API_KEY).append("=")
+							.append(LEGACY_SET).append("&").append(LEGACY_KEY0)
+							.append("=").append(formEncode(usageKey)).append("&")
+							.append(LEGACY_VALUE0).append("=")
+							.append(formEncode(usageValue)).toString();
+		}
+
+		private String callZapi(String content, String address,
+				String username, String password, boolean isSecure)
+				throws ServletException, IOException {
+
+			HTTPClient client = new HTTPClient(isSecure, address,
+					isSecure ? 443 : 80);
+			HTTPRequest request = new HTTPRequest(2,
+					isLegacy ? legacyServerUrl : zapiServerUrl,
+					2);
+			request.setBasicAuthorization(username, password);
+			byte[] bytes = content.getBytes();
+
+			if (isLegacy) {
+				request.setHeader("Content-Type", LEGACY_CONTENT_TYPE);
+			}
+
+			request.setHeader("Content-Length", Integer.toString(bytes.length));
+			request.setContents(bytes);
+
+			try {
+				HTTPResponse response = client.doRequest(request);
+
+				if (response.getStatusCode() == 401) {
+					markError("401");
+					UsageServlet.this.shutdown();
+					return null;
+
+				} else {
+					String str = new String(response.getContents());
+					return str;
+				}
+			} catch (SSLException caught) {
+				logger.error(String.format(
+						"Error in UsageServlet, ip - %s, key - %s, value - %s", 
+						ipAddress, key, value), caught);
+				markError("500");
+				UsageServlet.this.shutdown();
+				return null;
+			} catch (Exception e) {
+				logger.error(String.format(
+						"Error in UsageServlet, ip - %s, key - %s, value - %s", 
+							ipAddress, key, value), e);
+				return null;
+			}
+		}
+
+		// Returns the text between the first <element ...> and </element>, or "" if either is missing
+		private String readInnerXml(String xmlData, String element) {
+			String startTag = "<" + element;
+			String endTag = getEndTag(element);
+			int startTagIndexEnd = xmlData.indexOf(startTag);
+
+			if (startTagIndexEnd != -1) {
+				startTagIndexEnd += 1
+						+ xmlData.substring(startTagIndexEnd).indexOf(">");
+			}
+			int endTagIndex = xmlData.indexOf(endTag);
+			if (startTagIndexEnd != -1 && endTagIndex != -1) {
+				return xmlData.substring(startTagIndexEnd, endTagIndex);
+			}
+
+			return "";
+		}
+
+		private synchronized void markError(String msg) {
+			status = false;
+			responseString += msg + ";";
+		}
+	}
+
+	private static final long serialVersionUID = -5235805806738446065L;
+
+}
