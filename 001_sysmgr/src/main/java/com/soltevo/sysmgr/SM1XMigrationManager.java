@@ -81,7 +81,7 @@ public class SM1XMigrationManager {
 				}
 			});
 
-			if (ver3subFolderList == null || ver2subFolderList.length == 0) {
+			if (ver3subFolderList == null || ver3subFolderList.length == 0) {
 				return null;
 			}
 
