@@ -3,7 +3,8 @@
  * with only the members the servlets call. It sends the request for real over HTTP, or HTTPS
  * when secure, follows no redirect, and returns every status as a response. Over HTTPS it
  * accepts any server certificate unless the AuthInfo enables server certificate verification;
- * then the chain is checked against the AuthInfo's trust store, and a failure throws
+ * then the chain is checked against the AuthInfo's trust store (opened with the key store's
+ * password, as the servlets keep both in one file), and a failure throws
  * NaSSLException holding the server's chain.
  */
 package netapp.manage.http;
@@ -27,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -83,7 +84,7 @@ public class HTTPClient {
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             return new HTTPResponse(status, connection.getResponseMessage(), connection.getHeaderFields(),
                     readAll(in));
-        } catch (SSLHandshakeException e) {
+        } catch (SSLException e) {
             if (trustManager != null && trustManager.rejectedChain != null) {
                 throw new NaSSLException(e.getMessage(), trustManager.rejectedChain);
             }
@@ -120,7 +121,7 @@ public class HTTPClient {
 
     private X509TrustManager loadTrustManager() throws IOException {
         try {
-            KeyStore trustStore = loadStore(authInfo.trustStore, null);
+            KeyStore trustStore = loadStore(authInfo.trustStore, authInfo.keyStorePassword);
             if (trustStore == null) {
                 trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
@@ -190,9 +191,10 @@ public class HTTPClient {
             }
             try {
                 checking.checkServerTrusted(chain, authType);
-            } catch (CertificateException e) {
+            } catch (Exception e) {
+                // An empty trust store fails with a runtime exception rather than a CertificateException.
                 rejectedChain = chain;
-                throw e;
+                throw new CertificateException(e.getMessage(), e);
             }
         }
 
