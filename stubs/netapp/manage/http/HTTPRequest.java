@@ -11,8 +11,7 @@ import java.util.Map;
 
 public class HTTPRequest {
 
-    public static final int GET = 1;
-    public static final int POST = 2;
+    static final int POST = 2;
 
     final int method;
     final String url;
