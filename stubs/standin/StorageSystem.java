@@ -352,21 +352,16 @@ public class StorageSystem {
 
     private static Map<String, Variable> cluster() {
         Map<String, Variable> mib = system("clus", "FAS8040", "NetApp Release 8.3: Mon Mar 09 23:01:40 PDT 2015", 1);
-        mib.put("1.3.6.1.4.1.789.1.25.1.1.0", new OctetString("0b2c9e1a-5f6d-11e4-9a8d-00a098000001"));
         mib.put("1.3.6.1.4.1.789.1.25.1.2.0", new OctetString("clus"));
         mib.put("1.3.6.1.4.1.789.1.25.1.3.0", new OctetString("1-80-000011"));
         String[] versions = { "NetApp Release 8.3: Mon Mar 09 23:01:40 PDT 2015",
                 "NetApp Release 8.3.1: Tue Aug 18 21:06:36 PDT 2015" };
         for (int node = 1; node <= versions.length; node++) {
-            mib.put("1.3.6.1.4.1.789.1.25.2.1.1." + node, new OctetString("clus-0" + node));
-            mib.put("1.3.6.1.4.1.789.1.25.2.1.4." + node, new OctetString("FAS8040"));
-            mib.put("1.3.6.1.4.1.789.1.25.2.1.9." + node, new OctetString("53612740" + node));
             mib.put("1.3.6.1.4.1.789.1.25.2.1.23." + node, new OctetString(versions[node - 1]));
         }
         String[] lifAddresses = { "127.0.0.31", "127.0.0.3", "127.0.0.32" };
         int[] lifRoles = { 3, 2, 1 };
         for (int lif = 1; lif <= lifAddresses.length; lif++) {
-            mib.put("1.3.6.1.4.1.789.1.22.4.1.1." + lif, new OctetString("clus"));
             mib.put("1.3.6.1.4.1.789.1.22.4.1.3." + lif, new Integer32(lifRoles[lif - 1]));
             mib.put("1.3.6.1.4.1.789.1.22.4.1.11." + lif, new IpAddress(lifAddresses[lif - 1]));
         }
