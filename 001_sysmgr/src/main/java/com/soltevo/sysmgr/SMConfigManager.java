@@ -278,6 +278,8 @@ class SMConfigManager {
 					break;
 				}
 			}
+			reader.close();
+			process.destroy();
 
 			if (value != null) {
 				// Example: a line reading (Default)    REG_SZ    "C:\x\b.exe" "%1" yields

@@ -19,9 +19,9 @@ public class SMMessageListener extends Thread {
 	private static final String BOOT_STRAPPER_SHUTDOWN_MESSAGE = "Shutdown"; //$NON-NLS-1$
 	private ServerSocket serverSocket;
 	private int listenerPort;
-	private boolean isShutdownSequenceActive;
-	private SMShutdownSequence activeShutDownSequence;
-	private boolean hasClientConnected;
+	private volatile boolean isShutdownSequenceActive;
+	private volatile SMShutdownSequence activeShutDownSequence;
+	private volatile boolean hasClientConnected;
 
 	private static final int SHUTDOWN_GRACE_PERIOD = 5000;
 	/**
@@ -114,6 +114,11 @@ public class SMMessageListener extends Thread {
 				inputStream.read(receiveBuffer, 0, 512);
 				clientRequest.close();
 			} catch (Exception anyE) {
+				try {
+					clientRequest.close();
+				} catch (Exception closeE) {
+					//Already closed
+				}
 				continue; //Ignore message and continue listening.
 			}
 
@@ -185,8 +190,9 @@ public class SMMessageListener extends Thread {
 				//do nothing
 			}
 			// The flag is checked after the grace period, so a Client Connected message during the
-			// wait cancels the shutdown.
-			if (smMessageListener.isShutdownSequenceActive) {
+			// wait cancels the shutdown, and so does a newer sequence taking its place.
+			if (smMessageListener.isShutdownSequenceActive
+					&& smMessageListener.activeShutDownSequence == this) {
 				smMessageListener.stopListening();
 				SMLogger.logMessage("Shutdown completed"); //$NON-NLS-1$
 			} else {

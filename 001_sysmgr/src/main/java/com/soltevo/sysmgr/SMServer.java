@@ -58,8 +58,8 @@ class SMServer {
             String applicationWARParam, int listenerPortNumberParam, String sessionIdParam,
             boolean isSecurityEnabledParam) {
         hostAddress = hostAddressParam;
-        hostAddressAsString = String.format("%1$d.%2$d.%3$d.%4$d", hostAddress[0], hostAddress[1], hostAddress[2],
-                hostAddress[3]);
+        hostAddressAsString = String.format("%1$d.%2$d.%3$d.%4$d", hostAddress[0] & 0xFF, hostAddress[1] & 0xFF,
+                hostAddress[2] & 0xFF, hostAddress[3] & 0xFF);
         serverPortNumber = serverPortNumberParam;
         applicationContext = applicationContextParam;
         applicationWAR = applicationWARParam;
@@ -111,6 +111,13 @@ class SMServer {
         } catch (Exception ex) {
             // The port is left unchanged, so the message shows the requested port.
             lastErrMsg = "Port number - " + serverPortNumber + " is already in use - " + ex.toString();
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (Exception closeEx) {
+                    // nothing more to release
+                }
+            }
             SMLogger.logMessage(lastErrMsg);
             return false;
         }

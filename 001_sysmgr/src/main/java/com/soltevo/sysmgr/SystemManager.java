@@ -83,8 +83,9 @@ class SystemManager {
 
             // Compute the launch URL.
             serverPortNumber = server.getPortNumber();
-            String launchURL = String.format("http://%1$d.%2$d.%3$d.%4$d:%5$d%6$s?sid=%7$s", HOST_ADDRESS[0],
-                    HOST_ADDRESS[1], HOST_ADDRESS[2], HOST_ADDRESS[3], serverPortNumber, APPLICATION_CONTEXT, sessionId);
+            String launchURL = String.format("http://%1$d.%2$d.%3$d.%4$d:%5$d%6$s?sid=%7$s", HOST_ADDRESS[0] & 0xFF,
+                    HOST_ADDRESS[1] & 0xFF, HOST_ADDRESS[2] & 0xFF, HOST_ADDRESS[3] & 0xFF, serverPortNumber,
+                    APPLICATION_CONTEXT, sessionId);
 
             // Written before the browser starts; the file is removed when the JVM exits.
             writeURLToFile(launchURL);
@@ -100,8 +101,8 @@ class SystemManager {
                 displayAndLogErrorMessage("Browser launch failed. Configured path is '"
                         + userPreferenceData.getBrowserPath() + "'");
                 SMLogger.logMessage("Error while invoking the browser process : " + ex.toString());
-                // Jetty is already running here; the process exits when OK is pressed in the error
-                // window.
+                // Jetty is already running here; the process exits when the error window is closed
+                // or OK is pressed.
                 return;
             }
 
@@ -141,12 +142,12 @@ class SystemManager {
     private static void displayAndLogErrorMessage(String errMsg) {
         // Display a Java based error message
         final JFrame errorFrame = new JFrame("Example Vendor Cluster Console");
-        // This method returns right after showing the window, and callers return too. Only the OK
-        // button exits the process; closing the window only disposes it.
+        // This method returns right after showing the window, and callers return too. The OK
+        // button and closing the window both exit the process.
         errorFrame.setSize(400, 150);
         errorFrame.setResizable(false);
         errorFrame
-                .setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+                .setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
 
         JPanel errorPanel = new JPanel(new BorderLayout());
         // The HTML table gives the label a fixed 350-pixel cell so long messages wrap inside the

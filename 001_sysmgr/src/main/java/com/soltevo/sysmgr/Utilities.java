@@ -237,12 +237,9 @@ public class Utilities {
             return true;
         }
 
-        try {
-            ServerSocket serverSocket = null;
-            serverSocket = new ServerSocket();
+        // The socket is closed at once, so the answer holds only at the moment of the check.
+        try (ServerSocket serverSocket = new ServerSocket()) {
             serverSocket.bind(new InetSocketAddress(InetAddress.getByAddress(localAddress), portNumber));
-            // The socket is closed at once, so the answer holds only at the moment of the check.
-            serverSocket.close();
             return true;
         } catch (Exception ex) {
             // Any failure gives false, including an address array whose length InetAddress
