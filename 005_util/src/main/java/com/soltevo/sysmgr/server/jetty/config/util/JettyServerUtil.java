@@ -305,6 +305,14 @@ public class JettyServerUtil {
 		} catch (Exception ex) {
 
 			return null;
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					// nothing more to release
+				}
+			}
 		}
 
 		return keyStore;

@@ -32,11 +32,9 @@ public class SMLogger {
 
 		// Each message is appended and the file closed. Write failures, including a missing
 		// directory, are dropped silently.
-		try {
-			FileWriter writer = new FileWriter(BOOT_LOG_PATH, true);
+		try (FileWriter writer = new FileWriter(BOOT_LOG_PATH, true)) {
 
 			writer.write(messageToWrite + LINE_SEPARATOR);
-			writer.close();
 
 		} catch (Exception ex) {
 			// cannot do anything

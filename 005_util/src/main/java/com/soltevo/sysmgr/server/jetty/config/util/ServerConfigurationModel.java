@@ -149,11 +149,9 @@ public class ServerConfigurationModel {
         if (listeningPort == -1) {
             return false;
         }
-        try {
-            Socket sock = new Socket(Inet4Address.getByAddress(SHUT_DOWN_ADDRESS), listeningPort);
+        try (Socket sock = new Socket(Inet4Address.getByAddress(SHUT_DOWN_ADDRESS), listeningPort)) {
             String messageWithWait = JettyServerUtil.getShutDownMessageWithWait(shutDownTime);
             sock.getOutputStream().write(messageWithWait.getBytes());
-            sock.close();
             return true;
         }
         catch (Exception ex) {

@@ -75,10 +75,11 @@ public class ServletClientUtil {
         try {    
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(new KeyManager[0], new TrustManager[] {new DefaultTrustManager()}, new SecureRandom());
-            SSLContext.setDefault(ctx);
 
             url = new URL(location);
             final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            // For this connection alone; the JVM's default context stays as it is
+            conn.setSSLSocketFactory(ctx.getSocketFactory());
             conn.setHostnameVerifier(new HostnameVerifier()
             {
                 @Override
@@ -129,7 +130,8 @@ public class ServletClientUtil {
 
     public static String getServerURL(String serverIP, String serverPort) {
         String ip = serverIP;
-        if (isIPV6(serverIP))
+        // Only an address literal is bracketed, not a host name
+        if (serverIP.indexOf(':') != -1 && isIPV6(serverIP))
             ip = "[" + serverIP + "]";
         String serverURL = HTTP_PROTOCOL + ip + HTTP_PORT_SEPARATOR + serverPort + HTTP_PATH_SEPARATOR;
         return serverURL;
@@ -161,12 +163,12 @@ public class ServletClientUtil {
             String server_result = null;
             String response = dis.readLine();
             dis.close();
+            conn.disconnect();
             server_result = getServerResult(result, response);
             if ((server_result == null) || server_result.isEmpty()) {
                 return -1;
             }
             value = Integer.parseInt(server_result);
-            conn.disconnect();
         }catch(Exception ex) {
             SMLogger.logMessage("Getting data from session servlet failed "+ex);
             value = -1;
