@@ -234,14 +234,12 @@ public class SessionServlet extends BaseServlet {
 			return;
 		}
 
-		try {
-			// A new loopback connection is opened per message, and no reply is read. Failures are
-			// only logged and never reach the HTTP client.
-			Socket clientSocket = new Socket(
+		// A new loopback connection is opened per message, and no reply is read. Failures are
+		// only logged and never reach the HTTP client.
+		try (Socket clientSocket = new Socket(
 					Inet4Address.getByAddress(bootStrapperListenerIP),
-					bootStrapperListenerPort);
+					bootStrapperListenerPort)) {
 			clientSocket.getOutputStream().write(message.getBytes());
-			clientSocket.close();
 			logger.debug("Exit of sendMessageToBootStrapper");
 		} catch (Exception ex) {
 			SMLogger.logMessage(ex.getMessage());

@@ -116,8 +116,9 @@ public class SupportBundleServlet extends HttpServlet {
 	/* (non-Javadoc)
 	 * @see javax.servlet.http.HttpServlet#doGet(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
 	 */
+	// One bundle at a time: every request builds the same files
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp){
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp){
 		BufferedInputStream inStream = null;
 		BufferedOutputStream outStream = null;
 		File outFile = null;
@@ -282,6 +283,10 @@ public class SupportBundleServlet extends HttpServlet {
 	private File removeSensitiveData(String inputFileName, String outputFileName) throws IOException{
 		File fin = new File(inputFileName);
 		File fout = new File(outputFileName);
+		// With no config file yet, the bundle holds the other files alone
+		if (!fin.exists()) {
+			return fout;
+		}
 
 		FileInputStream fis = new FileInputStream(fin);
 		FileOutputStream fos = new FileOutputStream(fout);
