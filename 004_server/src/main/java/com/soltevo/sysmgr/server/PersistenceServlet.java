@@ -66,6 +66,7 @@ public class PersistenceServlet
 			resp.getWriter().write(outputData);
 		} catch(Exception ex) {
 			logger.error("Exception in PersistenceServlet", ex);
+			Utilities.respondToClientWithError(ex, resp);
 		}
 	}
 	
@@ -136,7 +137,7 @@ public class PersistenceServlet
 		}
 	}
 	
-	private void writeManagedSystems(String payLoad)  {
+	private void writeManagedSystems(String payLoad) throws IOException {
 		PrintStream out = null;		
 		new File(configFileDirectory).mkdirs();		
 		File file = new File(configFileDirectory + pathSeparator + configFileName );		
@@ -171,6 +172,7 @@ public class PersistenceServlet
 			file.delete();
 			backup.renameTo(file);
 			tmp.renameTo(backup);
+			throw new IOException("Error while writing the configuration file", e);
 		}
 		finally {
 			if(out!=null) {
@@ -201,6 +203,10 @@ public class PersistenceServlet
 		String valueAfter;
 		while (valueBefore != null && valueBefore.isEmpty() == false) {
 			valueAfter = encrypt ? encryptor.encryptString(valueBefore) : encryptor.decryptString(valueBefore);
+			// Without a key nothing is encrypted, and no credential is written as "null"
+			if (encrypt && valueAfter == null) {
+				throw new IllegalStateException("The credentials could not be encrypted");
+			}
 			xmlString = replaceInnerXml(xmlString, element, valueAfter, parentElement);
 			int endTagIndex = xmlString.indexOf(endTag);
 			processedStringBuffer.append(xmlString.subSequence(0,endTagIndex + endTag.length()));			

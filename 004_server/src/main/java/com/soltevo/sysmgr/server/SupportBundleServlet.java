@@ -50,7 +50,8 @@ public class SupportBundleServlet extends HttpServlet {
 
 	private Logger logger = Logger.getRootLogger();
 
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+	// One bundle at a time: every request builds the same files
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) {
 
 		BufferedInputStream inStream = null;
 		BufferedOutputStream outStream = null;
@@ -196,6 +197,10 @@ public class SupportBundleServlet extends HttpServlet {
 	private File removeSensitiveData(String inputFileName, String outputFileName) throws IOException {
 		File fin = new File(inputFileName);
 		File fout = new File(outputFileName);
+		// With no config file yet, the bundle holds the other files alone
+		if (!fin.exists()) {
+			return fout;
+		}
 
 		FileInputStream fis = new FileInputStream(fin);
 		FileOutputStream fos = new FileOutputStream(fout);

@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLException;
 import javax.servlet.ServletException;
@@ -41,12 +42,13 @@ public class UsageServlet extends HttpServlet {
 	private static final String zapiServerUrl = "/servlets/netapp.servlets.admin.XMLrequest_filer";
 	private static final String legacyServerUrl = "/api";
 	private ExecutorService threadPool;
-	private Integer numthreadRunning;
+	private AtomicInteger numthreadRunning;
 	private Boolean status;
 	private String responseString;
 	private final Logger logger = Logger.getRootLogger(); 
 
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
+	// Synchronized, so that the writers of a request take that request's pool and count
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) {
 		try {
 			String address = req.getHeader("ip-address");
 			String username = req.getHeader("UserName");
@@ -60,25 +62,29 @@ public class UsageServlet extends HttpServlet {
 			String payLoad = new String(Utilities.readContentFromInputStream(
 					req.getInputStream(), contenLenght));
 			threadPool = Executors.newFixedThreadPool(THREADPOOL_SIZE);
-			numthreadRunning = 0;
+			// The request holds one count until all its writers are queued
+			numthreadRunning = new AtomicInteger(1);
 			responseString = "";
 			status = true;
 			// Usage_Key=Usage_Value;;Usage_Key=Usage_Value ...
 			String[] usageKeyValues = payLoad.split(";;");
 			for (String keyValueString : usageKeyValues) {
-				numthreadRunning++;
+				numthreadRunning.incrementAndGet();
 				String[] keyValue = keyValueString.split("=");
 
 				threadPool.execute(new UsageWriter(address, username,
 						password, isSecure, keyValue[0], keyValue[1], node,
 						isLegacy, true));
 			}
+			numthreadRunning.decrementAndGet();
+			// The queued writers still run; the threads end with the last of them
+			threadPool.shutdown();
 		} catch (Exception ex) {
 			logger.error("Error in UsageServlet", ex);
 		}
 	}
 
-	private void shutdown() {
+	private void shutdown(ExecutorService threadPool) {
 		if (threadPool != null && !threadPool.isShutdown()) {
 			threadPool.shutdownNow();
 		}
@@ -123,6 +129,9 @@ public class UsageServlet extends HttpServlet {
 		private final Boolean isLegacy;
 		private final String nodeName;
 		private boolean doIncrement;
+		// The pool and count of the request that made this writer
+		private final ExecutorService threadPool = UsageServlet.this.threadPool;
+		private final AtomicInteger numthreadRunning = UsageServlet.this.numthreadRunning;
 
 		public UsageWriter(String ipAddress, String username,
 				String pwd,
@@ -174,7 +183,8 @@ public class UsageServlet extends HttpServlet {
 				boolean isLegacy) throws ServletException, IOException {
 			String regGetResult = callZapi(contructRegistryGetContent(usageKey),
 					address, username, password, isSecure);
-			if ((regGetResult.indexOf("status=\"failed\"") != -1 && regGetResult
+			if (regGetResult == null
+					|| (regGetResult.indexOf("status=\"failed\"") != -1 && regGetResult
 					.indexOf("reason=\"registry key " + usageKey + " not found\"") == -1)
 					|| regGetResult.indexOf("status=1") != -1) {
 				markError(usageKey + ":" + regGetResult + ";");
@@ -196,7 +206,7 @@ public class UsageServlet extends HttpServlet {
 			String regGetResult = callZapi(
 					constructCliRegGetContent(key), ipAddress, username,
 					password, isSecure);
-			if ((regGetResult.indexOf("status=\"failed\"") != -1)
+			if (regGetResult == null || (regGetResult.indexOf("status=\"failed\"") != -1)
 					|| regGetResult.indexOf("status=1") != -1) {
 				markError(key + ":" + regGetResult + ";");
 				return "";
@@ -240,14 +250,12 @@ public class UsageServlet extends HttpServlet {
 						isSecure, nodeName);
 			}
 
-			synchronized (numthreadRunning) {
-				--numthreadRunning;
-			}
+			numthreadRunning.decrementAndGet();
 			synchronized (status) {
 				status = status && true;
 			}
 
-			if (numthreadRunning == 0) {
+			if (numthreadRunning.get() == 0) {
 				threadPool.shutdown();
 			}
 		}
@@ -267,7 +275,7 @@ public class UsageServlet extends HttpServlet {
 				int pos = responseText.indexOf("<netapp ");
 				if (pos == -1) {
 					markError("Invalid Zapi result: " + responseText);
-					UsageServlet.this.shutdown();
+					UsageServlet.this.shutdown(threadPool);
 					return null;
 				} else {
 					try{
@@ -276,7 +284,7 @@ public class UsageServlet extends HttpServlet {
 						return resultXml;
 					} catch(Exception exception) {
 						markError("Invalid XML: " + responseText);
-						UsageServlet.this.shutdown();
+						UsageServlet.this.shutdown(threadPool);
 						return null;
 					}
 				}
@@ -374,7 +382,7 @@ public class UsageServlet extends HttpServlet {
 
 				if (response.getStatusCode() == 401) {
 					markError("401");
-					UsageServlet.this.shutdown();
+					UsageServlet.this.shutdown(threadPool);
 					return null;
 
 				} else {
@@ -386,7 +394,7 @@ public class UsageServlet extends HttpServlet {
 						"Error in UsageServlet, ip - %s, key - %s, value - %s", 
 						ipAddress, key, value), caught);
 				markError("500");
-				UsageServlet.this.shutdown();
+				UsageServlet.this.shutdown(threadPool);
 				return null;
 			} catch (Exception e) {
 				logger.error(String.format(
@@ -414,9 +422,12 @@ public class UsageServlet extends HttpServlet {
 			return "";
 		}
 
-		private synchronized void markError(String msg) {
-			status = false;
-			responseString += msg + ";";
+		// Locked on the servlet, whose text all writers append to
+		private void markError(String msg) {
+			synchronized (UsageServlet.this) {
+				status = false;
+				responseString += msg + ";";
+			}
 		}
 	}
 
