@@ -89,7 +89,7 @@ public class StorageSystem {
         pages.put("/cem/index.html", new String[] { "text/html", "<html><head><link href=\"/style.css\"></head>"
                 + "<body><img src=\"/logo.png\"><a href=\"/navigation.html\">Menu</a>"
                 + "<form action=\"/status\"><input value=\"/status\"></form></body></html>" });
-        pages.put("/cem/navigation.html", new String[] { "text/html", "<ul>\n<li><a href=\"/status\">STATUS</a></li>\n"
+        pages.put("/cem/navigation.html", new String[] { "text/html; charset=UTF-8", "<ul>\n<li><a href=\"/status\">STATUS</a></li>\n"
                 + "<li>\n<a href=\"/telnet\">TELNET</a>\n</li>\n<li><a href=\"/logout\">LOG OUT</a></li>\n</ul>" });
         pages.put("/cem/style.css", new String[] { "text/css", "body { background: url(/logo.png); }" });
     }

@@ -140,6 +140,22 @@ public class LocalJobsTest {
         assertEquals(500, ProgramProcess.send(servlet + "WRITE_MANAGED_SYSTEMS", "<other/>", "Content-Type", "text/plain")
                 .status);
         assertEquals(stored, ProgramProcess.read(preferences));
+
+        // A credential that no longer decrypts is left out, and the systems after it are still read
+        String both = data.replace("</managed-storage-systems>", "<storage-system><ip-address>127.0.0.2</ip-address>"
+                + "<user-name>admin</user-name><password>secret</password></storage-system></managed-storage-systems>");
+        ProgramProcess.post(servlet + "WRITE_MANAGED_SYSTEMS", both, "Content-Type", "text/plain");
+        ProgramProcess.write(preferences, ProgramProcess.read(preferences).replaceFirst("<password>[0-9a-f]+</password>",
+                "<password>0123</password>"));
+        assertEquals("<result><status>passed</status>" + both.replaceFirst("<password>secret</password>", "<password/>")
+                + "</result>", ProgramProcess.post(servlet + "READ_MANAGED_SYSTEMS", ""));
+
+        // A configuration that cannot be written is reported, not answered as saved
+        preferences.delete();
+        preferences.mkdir();
+        assertEquals(403, ProgramProcess.send(servlet + "WRITE_MANAGED_SYSTEMS", data, "Content-Type", "text/plain").status);
+        preferences.delete();
+        ProgramProcess.write(preferences, stored);
     }
 
     @Test
@@ -162,6 +178,18 @@ public class LocalJobsTest {
         assertTrue(entries.get("SystemConfigurationDetails.txt").endsWith("User Agent\t:\tTestAgent/1.0"));
 
         assertEquals("Not supported", ProgramProcess.post(base + "supportBundleServlet", ""));
+
+        // Before any configuration is saved, the bundle holds the logs
+        preferences.delete();
+        answer = ProgramProcess.send(base + "supportBundleServlet", null);
+        assertEquals(200, answer.status);
+        entries.clear();
+        zip = new ZipInputStream(new ByteArrayInputStream(answer.bytes));
+        for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+            entries.put(entry.getName(), "");
+        }
+        assertTrue(entries.containsKey("SystemManager_3.1.log"));
+        assertFalse(entries.containsKey("SystemManager.config"));
     }
 
     @Test
@@ -192,6 +220,6 @@ public class LocalJobsTest {
         } finally {
             site.stop(0);
         }
-        assertEquals("", ProgramProcess.post(servlet, "operation=LOAD_LATEST_VERSIONS&server_url=file:///etc/hostname"));
+        assertEquals(500, ProgramProcess.send(servlet, "operation=LOAD_LATEST_VERSIONS&server_url=file:///etc/hostname").status);
     }
 }

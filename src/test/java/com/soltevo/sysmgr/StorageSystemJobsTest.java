@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 
 import org.junit.AfterClass;
@@ -18,7 +20,9 @@ import standin.StorageSystem;
 /** The jobs that talk to storage systems, through the war of a started program and the stand-in. */
 public class StorageSystemJobsTest {
 
-    private static final String[] CREDENTIALS = { "ip-address", "127.0.0.1", "UserName", "admin", "Password", "secret" };
+    // The password holds characters that a form body must encode
+    private static final String PASSWORD = "se&c+r=et%";
+    private static final String[] CREDENTIALS = { "ip-address", "127.0.0.1", "UserName", "admin", "Password", PASSWORD };
     private static final String VERSION_CALL = "<netapp version=\"1.7\"><system-get-version/></netapp>";
 
     private static StorageSystem system;
@@ -27,7 +31,7 @@ public class StorageSystemJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        system = new StorageSystem("admin", "secret", "public").start();
+        system = new StorageSystem("admin", PASSWORD, "public").start();
         program = new ProgramProcess().withBrowser("true").start();
         base = program.base();
     }
@@ -59,7 +63,7 @@ public class StorageSystemJobsTest {
                 "ip-address", "127.0.0.1", "UserName", "admin", "Password", "wrong").status);
 
         answer = ProgramProcess.send(base + "zapiServlet", VERSION_CALL, "ip-address", "127.0.0.9", "UserName", "admin",
-                "Password", "secret");
+                "Password", PASSWORD);
         assertEquals(500, answer.status);
         assertTrue(answer.body(), answer.body().contains("Connection refused"));
     }
@@ -91,6 +95,13 @@ public class StorageSystemJobsTest {
         assertArrayEquals(StorageSystem.logo(), logo.bytes);
         assertEquals("image/png", logo.connection.getContentType());
         assertEquals(logins + 2, system.logins());
+
+        // A context of other credentials logs in again instead of taking the cookie of the last one
+        ProgramProcess.post(servlet, "", "operation", "set-context", "ip-address", "127.0.0.1", "UserName", "admin",
+                "Password", "wrong");
+        ProgramProcess.Answer refused = ProgramProcess.send(servlet + "index.html", null);
+        assertEquals(401, refused.status);
+        assertEquals("<html><body>Please log in</body></html>", refused.body());
     }
 
     private static void usage(String payload, String... headers) throws Exception {
@@ -118,6 +129,11 @@ public class StorageSystemJobsTest {
         usage("count.legacy=5", "use-legacy", "true");
         awaitRegistry("count.legacy", "7");
 
+        // A key stored with no value yet counts from zero
+        ProgramProcess.post(base + "legacyServlet", "api=/registry/setn&key0=count.empty&value0=", CREDENTIALS);
+        usage("count.empty=2", "use-legacy", "true");
+        awaitRegistry("count.empty", "2");
+
         usage("count.node=2", "primary-node", "clus-01");
         awaitRegistry("count.node", "2");
         usage("count.node=6", "primary-node", "clus-01");
@@ -134,6 +150,18 @@ public class StorageSystemJobsTest {
                 .startsWith("&status = failed&message = OID '1.3.x.5' cannot be parsed"));
         assertEquals("&status = failed&message = No Response", ProgramProcess.post(servlet,
                 "ip-address=127.0.0.9&snmp-community=public&oid=1.3.6.1.2.1.1.5.0&timeout=200"));
+
+        // A request that fails on its parameters leaves no socket open
+        long sockets = udpSockets();
+        for (int i = 0; i < 3; i++) {
+            ProgramProcess.post(servlet, "ip-address=127.0.0.1&snmp-community=public&oid=1.3.x.5");
+            ProgramProcess.post(servlet, "ip-address=127.0.0.1&snmp-community=public&oid=1.3.6.1.2.1.1.5.0&timeout=x");
+        }
+        assertEquals(sockets, udpSockets());
+    }
+
+    private static long udpSockets() throws Exception {
+        return Files.readAllLines(Paths.get("/proc/net/udp")).size() + Files.readAllLines(Paths.get("/proc/net/udp6")).size();
     }
 
     @Test

@@ -25,7 +25,6 @@ public abstract class BaseServlet extends HttpServlet
 {
 
     private Logger logger = Logger.getRootLogger();
-    private String shutdownMessage ;
     private Boolean isServerMode = false; //get this from the web.xml
     private static final String SERVER_MODE_PARAM_KEY = "serverMode";
     
@@ -79,23 +78,27 @@ public abstract class BaseServlet extends HttpServlet
         }
         catch (ServletException e)
         {
+            logger.error("Error in " + getServletName(), e);
+            Utilities.respondToClientWithError(e, res);
         }
         catch (IOException e)
         {
+            logger.error("Error in " + getServletName(), e);
+            Utilities.respondToClientWithError(e, res);
         }       
     }
     
     private void processShutdown(HttpServletRequest req, HttpServletResponse resp)
     {
         
-		HttpSession session = req.getSession(false);
+		HttpSession session = req.getSession();
 		if (session.getAttribute("server_shut_down_alert_display") == null)
 		{     
 	        logger.error("BaseServlet.addShutDownResponse()");
 	
 			session.setAttribute("server_shut_down_alert_display", true);
 			
-            shutdownMessage = CommonResource.getShutdownMessage(lockObject.shutDownTimeLeft);
+            String shutdownMessage = CommonResource.getShutdownMessage(lockObject.shutDownTimeLeft);
             logger.error("BaseServlet addShutDownMessage()"+ shutdownMessage);
 			resp.addHeader("server_shut_down_alert_message",shutdownMessage);
 	     }

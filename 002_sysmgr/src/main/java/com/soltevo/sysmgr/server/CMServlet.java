@@ -2,6 +2,8 @@ package com.soltevo.sysmgr.server;
 
 import java.io.IOException;
 import java.net.Inet4Address;
+import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,7 +69,7 @@ public class CMServlet extends HttpServlet {
         super.init();
        
         if (ipAddressCookieMap == null) {
-            ipAddressCookieMap = new HashMap<String, String>();
+            ipAddressCookieMap = Collections.synchronizedMap(new HashMap<String, String>());
         }
     }
     
@@ -77,6 +79,7 @@ public class CMServlet extends HttpServlet {
         } 
          catch (Exception ex) {
             logger.error("Error in CMServlet", ex);
+            Utilities.respondToClientWithError(ex, res);
         }
     }
     
@@ -86,6 +89,7 @@ public class CMServlet extends HttpServlet {
         } 
          catch (Exception ex) {
              logger.error("Error in CMServlet", ex);
+             Utilities.respondToClientWithError(ex, res);
         }    
     }
     
@@ -99,6 +103,8 @@ public class CMServlet extends HttpServlet {
             if (operationType != null && operationType.equals("set-context")) {
                 // Get the context information ip address username, password
                 CMServlet.currentIpAddress = req.getHeader("ip-address");
+                // A cookie got with other credentials is not reused for this context
+                ipAddressCookieMap.remove(CMServlet.currentIpAddress);
                 CMServlet.currentUserName = req.getHeader("UserName");
                 CMServlet.currentPassword = req.getHeader("Password");
                 try {
@@ -192,13 +198,17 @@ public class CMServlet extends HttpServlet {
         }
         // Set the Content Type
         res.setHeader("Content-Type", contentType);
+        // Redirects were followed above; an error status of the CM server is passed on
+        if (response.getStatusCode() >= 400) {
+            res.setStatus(response.getStatusCode());
+        }
         String expiresHeader = response.getHeader(CMServlet.EXPIRES_HEADER);
         // Set expires header if available in the package
         if (expiresHeader != null) {
             res.setHeader(CMServlet.EXPIRES_HEADER, expiresHeader);
         }
         // If the content type is html
-        if (contentType.equals("text/html")) {
+        if (contentType.startsWith("text/html")) {
             String pageContents = new String(response.getContents());
             // Absolute URLs in the contents are made relative so that requests
             // to them are relayed through this servlet to the CM server
@@ -215,15 +225,15 @@ public class CMServlet extends HttpServlet {
             }
            
             res.setHeader("Content-Length", Integer
-                                .toString(pageContents.length()));
+                                .toString(pageContents.getBytes(res.getCharacterEncoding()).length));
             // Return the contents if it a text page
             res.getWriter().write(pageContents);
         } // Stylesheets only need their absolute url() references made relative
-        else if (contentType.equals("text/css")) {
+        else if (contentType.startsWith("text/css")) {
             String pageContents = new String(response.getContents());
             pageContents = pageContents.replace("url(/", "url(");
             res.setHeader("Content-Length",
-                Integer.toString(pageContents.length()));
+                Integer.toString(pageContents.getBytes(res.getCharacterEncoding()).length));
             res.getWriter().write(pageContents);
         } else {
             // Else return the contents as blob
@@ -258,8 +268,8 @@ public class CMServlet extends HttpServlet {
         HTTPRequest authenticationRequest = new HTTPRequest(
                             2, CMServlet.CM_ROOT_URL + CMServlet.URL_SEPARATOR, 2);
         String authenticationRequestData = CMServlet.CM_AUTH_REQUEST_USER_NAME_KEY
-                            + CMServlet.currentUserName + CMServlet.CM_AUTH_REQUEST_KEY_SEPARATOR
-                            + CMServlet.CM_AUTH_REQUEST_PASSWORD_KEY + CMServlet.currentPassword;
+                            + URLEncoder.encode(String.valueOf(CMServlet.currentUserName), "UTF-8") + CMServlet.CM_AUTH_REQUEST_KEY_SEPARATOR
+                            + CMServlet.CM_AUTH_REQUEST_PASSWORD_KEY + URLEncoder.encode(String.valueOf(CMServlet.currentPassword), "UTF-8");
         byte[] authenticationRequestBytes = authenticationRequestData.getBytes();
         authenticationRequest.setHeader("Content-Length",
                             Integer.toString(authenticationRequestBytes.length));

@@ -5,9 +5,9 @@ import com.soltevo.sysmgr.server.discovery.DiscoveryManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,10 +40,10 @@ public class DiscoveryServlet extends HttpServlet {
 	private final List<DiscoveryInfo> discoveryInfoList = new ArrayList<DiscoveryInfo>();
 
 	// This is used to avoid duplicate discovery
-	private final Map<String, DiscoveryInfo> discoveredSystems = new HashMap<String, DiscoveryInfo>();
+	private final Map<String, DiscoveryInfo> discoveredSystems = new ConcurrentHashMap<String, DiscoveryInfo>();
 
 	private Integer noOfObjectsRetrieved = 0;	
-	private Boolean discoveryStop = false;
+	private volatile Boolean discoveryStop = false;
 
 	// Tracks IP address delivery to discovery threads
 	private DiscoveryAddressTracker discoveryAddressTracker;
@@ -165,7 +165,7 @@ public class DiscoveryServlet extends HttpServlet {
 	 * @throws IOException
 	 */
 	private void stopDiscovery(HttpServletResponse resp) throws IOException {
-		synchronized (discoveryStop) {
+		synchronized (discoveryInfoList) {
 			discoveryStop = true;
 			shutdown();
 			resp.getWriter().write("Stopped");
@@ -233,8 +233,10 @@ public class DiscoveryServlet extends HttpServlet {
 		while(true) {
 			String ip = discoveryAddressTracker.getNextDiscoveryAddress();
 			if (ip == null || !startDiscoveryThread(ip, community, snmpVersion, timeout))
-				return;
+				break;
 		}
+		// The queued discoveries still run; the threads end with the last of them
+		threadPool.shutdown();
 	}
 
 	/**
@@ -265,6 +267,8 @@ public class DiscoveryServlet extends HttpServlet {
 				break;
 			}
 		}
+		// The queued discoveries still run; the threads end with the last of them
+		threadPool.shutdown();
 	}
 
 	/**
@@ -285,7 +289,7 @@ public class DiscoveryServlet extends HttpServlet {
 			// Spawn the discovery thread
 			threadPool.execute(new DiscoverSystem(ipAddress, community, snmpVersion, timeout));
 		} catch (Exception e) {
-			synchronized (discoveryStop) {
+			synchronized (discoveryInfoList) {
 				discoveryStop = true;
 				shutdown();
 			}

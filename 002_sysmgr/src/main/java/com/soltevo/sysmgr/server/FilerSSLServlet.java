@@ -146,6 +146,8 @@ public class FilerSSLServlet extends HttpServlet {
             output.append(charBuffer);
 
         } while (noOfCharsRead != -1);
+        br.close();
+        process.destroy();
 
         return output.toString().trim();
     }
@@ -218,15 +220,16 @@ public class FilerSSLServlet extends HttpServlet {
     }
     
     /**
-     * If Windows, use the keytool in the evaluated JRE path.
+     * If Windows, use the keytool in the evaluated JRE path, where one is found.
      * If not, just use "keytool".
      */
         
     private static void setKeytoolPath() {
                 
         String osName = System.getProperty(OS_NAME_PROPERTY);
-        if (osName.contains(WINDOWS))
-            keytoolPath = WindowsJrePathFinder.evaluateJrePath() + "/" + KEYTOOL;
+        String jrePath = osName.contains(WINDOWS) ? WindowsJrePathFinder.evaluateJrePath() : null;
+        if (jrePath != null)
+            keytoolPath = jrePath + "/" + KEYTOOL;
         else
             keytoolPath = KEYTOOL;
     }

@@ -92,7 +92,7 @@ public class HostSystemUtilsServlet extends HttpServlet {
 	 * @return
 	 */
 	private String formatFilePath(String path) {
-		String seperator = System.getProperty("path.separator");
+		String seperator = System.getProperty("file.separator");
 
 		if (seperator.equals("/")) {
 			return path;

@@ -142,6 +142,7 @@ public class PersistenceServlet extends BaseServlet
             resp.sendError(FILENOTFOUND_ERROR_CODE, FILENOTFOUND_ERROR_MSG);
         } catch (Exception ex) {
             SMLogger.logMessage("Exception in PersistenceServlet" + ex);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(ex));
         }
     }
 
@@ -334,7 +335,7 @@ public class PersistenceServlet extends BaseServlet
             throw new SecurityException(ex);
         } catch (Exception e) {
             SMLogger.logMessage("Error while writing to the configuration file" + e);
-            return;
+            throw new SecurityException(e);
 
         } finally {
             if (out != null) {
@@ -391,6 +392,7 @@ public class PersistenceServlet extends BaseServlet
             } else {
 
                 xmlString = replaceInnerXml(xmlString, element, valueAfter, parentElement);
+                endTag = getEndTag(element);
             }
 
             int endTagIndex = xmlString.indexOf(endTag);
@@ -578,6 +580,7 @@ public class PersistenceServlet extends BaseServlet
 
                     } else {
                         if (doesKeyFileExist) {
+                            inputStream.close();
                             inputStream = new FileInputStream(keyStoreFile);
                         }
                         keyStorePassword = (userName.toLowerCase() + VENDOR_NAME + userHome)

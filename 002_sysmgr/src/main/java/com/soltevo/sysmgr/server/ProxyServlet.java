@@ -158,7 +158,11 @@ public class ProxyServlet extends BaseServlet
         catch (NaSSLException caught)
         {
             handleSSLVerificationError(ipAddress, caught.getCertificateChain(), res);
-            res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid Certificate");
+            // The handler has sent its own error where the certificate could not be saved
+            if (!res.isCommitted())
+            {
+                res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid Certificate");
+            }
         }
         catch (Exception e)
         {

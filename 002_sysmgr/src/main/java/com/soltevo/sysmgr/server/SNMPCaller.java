@@ -26,9 +26,6 @@ public class SNMPCaller
             String[] strOID) throws IOException
     {
         ResponseEvent responseEvent = null;
-        TransportMapping transport = new DefaultUdpTransportMapping();
-        Snmp snmp = new Snmp(transport);
-        snmp.listen();
         OctetString communityOctet = new OctetString(community);
         String completeAddress = strAddress + ADDRESS_SEPARATOR + snmpPort;
         Address targetaddress = new UdpAddress(completeAddress);
@@ -50,6 +47,10 @@ public class SNMPCaller
         }
 
         pdu.setType(PDU.GET);
+        // The socket opens once the request is built, so a bad parameter leaves none open
+        TransportMapping transport = new DefaultUdpTransportMapping();
+        Snmp snmp = new Snmp(transport);
+        snmp.listen();
         try
         {
             responseEvent = snmp.get(pdu, comtarget);
@@ -69,9 +70,6 @@ public class SNMPCaller
         ResponseEvent response = null;
         PDU pduResponse;
         List<VariableBinding> list = new ArrayList<VariableBinding>();
-        TransportMapping transport = new DefaultUdpTransportMapping();
-        Snmp snmp = new Snmp(transport);
-        snmp.listen();
         OctetString communityOctet = new OctetString(community);
         String completeAddress = strAddress + ADDRESS_SEPARATOR + snmpPort;
         Address targetaddress = new UdpAddress(completeAddress);
@@ -84,6 +82,9 @@ public class SNMPCaller
         pdu.add((new VariableBinding(new OID(strOID))));
         pdu.setType(PDU.GETNEXT);
         String key = new String();
+        TransportMapping transport = new DefaultUdpTransportMapping();
+        Snmp snmp = new Snmp(transport);
+        snmp.listen();
 
         do
         {

@@ -71,7 +71,7 @@ public class SNMPServlet extends HttpServlet
         catch (Exception ex)
         {
             this.logger.error("Error in SNMPServlet", ex);
-
+            Utilities.respondToClientWithError(ex, resp);
         }
     }
 

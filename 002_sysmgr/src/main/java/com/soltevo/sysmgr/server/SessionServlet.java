@@ -103,7 +103,7 @@ public class SessionServlet extends BaseServlet {
      * javax.servlet.http.HttpServlet#doPost(javax.servlet.http.HttpServletRequest
      * , javax.servlet.http.HttpServletResponse)
      */
-    protected void doPost(HttpServletRequest req, HttpServletResponse res) {
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse res) {
         try {
             String operationType = req.getParameter("operation");
             String sessionId = req.getParameter(SESSION_ID);
@@ -190,12 +190,10 @@ public class SessionServlet extends BaseServlet {
         if (bootStrapperListenerPort == 0) {
             return;
         }
-        try {
-            Socket clientSocket = new Socket(
+        try (Socket clientSocket = new Socket(
                     Inet4Address.getByAddress(bootStrapperListenerIP),
-                    bootStrapperListenerPort);
+                    bootStrapperListenerPort)) {
             clientSocket.getOutputStream().write(message.getBytes());
-            clientSocket.close();
         } catch (Exception ex) {
             SMLogger.logMessage(ex.getMessage());
         }

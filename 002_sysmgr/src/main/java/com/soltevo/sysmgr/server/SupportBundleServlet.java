@@ -104,7 +104,8 @@ public class SupportBundleServlet extends HttpServlet {
 		}
 	}
 
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+	// One bundle at a time: every request builds the same files
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) {
 		BufferedInputStream inStream = null;
 		BufferedOutputStream outStream = null;
 		File outFile = null;
@@ -252,6 +253,10 @@ public class SupportBundleServlet extends HttpServlet {
 			throws IOException {
 		File fin = new File(inputFileName);
 		File fout = new File(outputFileName);
+		// With no config file yet, the bundle holds the other files alone
+		if (!fin.exists()) {
+			return fout;
+		}
 		FileInputStream fis = new FileInputStream(fin);
 		FileOutputStream fos = new FileOutputStream(fout);
 		BufferedReader in = new BufferedReader(new InputStreamReader(fis));

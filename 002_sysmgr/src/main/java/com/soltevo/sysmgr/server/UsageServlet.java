@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLException;
 import javax.servlet.ServletException;
@@ -46,12 +47,13 @@ public class UsageServlet extends HttpServlet {
 	private static final String legacyServerUrl = "/api";
 
 	private ExecutorService threadPool;
-	private Integer numthreadRunning;
+	private AtomicInteger numthreadRunning;
 	private Boolean status;
 	private final Logger logger = Logger.getRootLogger();
 	
+	// Synchronized, so that the writers of a request take that request's pool and count
 	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) {
 		try {
 			String address = req.getHeader("ip-address");
 			String username = req.getHeader("UserName");
@@ -66,25 +68,29 @@ public class UsageServlet extends HttpServlet {
 					req.getInputStream(), contenLenght.intValue()));
 
 			threadPool = Executors.newFixedThreadPool(THREADPOOL_SIZE);
-			numthreadRunning = 0;
+			// The request holds one count until all its writers are queued
+			numthreadRunning = new AtomicInteger(1);
 			status = true;
 			
 			String[] usageKeyValues = payLoad.split(";;");
 			for (String keyValueString : usageKeyValues) {
-				String[] keyValue = keyValueString.split("=");
+				String[] keyValue = keyValueString.split("=", 2);
 				if (keyValue.length > 1) {
-					numthreadRunning++;
+					numthreadRunning.incrementAndGet();
 					threadPool.execute(new UsageWriter(address, username,
 							password, isSecure, keyValue[0], keyValue[1],
 							node, isLegacy, true));
 				}
 			}
+			numthreadRunning.decrementAndGet();
+			// The queued writers still run; the threads end with the last of them
+			threadPool.shutdown();
 		} catch (Exception ex) {
 			logger.error("Error in UsageServlet", ex);
 		}
 	}
 
-    private void shutdown() {
+    private void shutdown(ExecutorService threadPool) {
     	if(threadPool != null && threadPool.isShutdown() == false) {
     		threadPool.shutdownNow();
     	}
@@ -135,6 +141,9 @@ public class UsageServlet extends HttpServlet {
 		private final Boolean isLegacy;
 		private final String nodeName;
 		private boolean doIncrement;
+		// The pool and count of the request that made this writer
+		private final ExecutorService threadPool = UsageServlet.this.threadPool;
+		private final AtomicInteger numthreadRunning = UsageServlet.this.numthreadRunning;
 
 		public UsageWriter(String ipAddress, String username, String password,
 				boolean isSecure, String key, String value, String nodeName,
@@ -238,7 +247,7 @@ public class UsageServlet extends HttpServlet {
 									+ " not found\"") != -1)
 					&& regGetResult.indexOf("status=1") == -1) {
 				String value = extractResult(regGetResult);
-				if (isLegacy == false) {
+				if (isLegacy == false && value != null) {
 					value = readInnerXml((value.isEmpty() == false ? value
 							: regGetResult), REGISTRY_VALUE);
 				}
@@ -348,15 +357,13 @@ public class UsageServlet extends HttpServlet {
 						isSecure, nodeName);
 			}
 
-			synchronized (numthreadRunning) {
-				--numthreadRunning;
-			}
+			numthreadRunning.decrementAndGet();
 
 			synchronized (status) {
 				status = status & true;
 			}
 
-			if (numthreadRunning == 0) {
+			if (numthreadRunning.get() == 0) {
 				threadPool.shutdown();
 			}
 		}
@@ -375,7 +382,7 @@ public class UsageServlet extends HttpServlet {
 				for (String keyValueString : usageKeyValues) {
 					String[] keyValue = keyValueString.split("=");
 					if (keyValue[0].equals(LEGACY_VALUE0)) {
-						return keyValue[1];
+						return keyValue.length > 1 ? keyValue[1] : "";
 					}
 				}
 				return "";
@@ -383,7 +390,7 @@ public class UsageServlet extends HttpServlet {
 				int pos = responseText.indexOf("<netapp ");
 				if (pos == -1) {
 					markError("Invalid Zapi result: " + responseText);
-					shutdown();
+					shutdown(threadPool);
 					return null;
 				}
 
@@ -394,7 +401,7 @@ public class UsageServlet extends HttpServlet {
 					return resultXml;
 				} catch (Exception exception) {
 					markError("Invalid XML: " + responseText);
-					shutdown();
+					shutdown(threadPool);
 					return null;
 				}
 			}
@@ -519,7 +526,7 @@ public class UsageServlet extends HttpServlet {
 				HTTPResponse response = client.doRequest(request);
 				if ((response.getStatusCode() == HttpServletResponse.SC_UNAUTHORIZED)) {
 					markError("401");
-					shutdown();
+					shutdown(threadPool);
 					return null;
 				} else {
 					return new String(response.getContents());
@@ -530,7 +537,7 @@ public class UsageServlet extends HttpServlet {
 								"Error in UsageServlet, ip - %s, key - %s, value - %s",
 								ipAddress, key, value), caught);
 				markError("500");
-				shutdown();
+				shutdown(threadPool);
 				return null;
 			} catch (Exception e) {
 				logger.error(
@@ -574,6 +581,7 @@ public class UsageServlet extends HttpServlet {
 		 *            Error message
 		 */
 		private synchronized void markError(String msg) {
+			logger.error("Error in UsageServlet: " + msg);
 			status = false;
 		}
 	}

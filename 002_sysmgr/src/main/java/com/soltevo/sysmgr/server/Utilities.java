@@ -1,5 +1,6 @@
 package com.soltevo.sysmgr.server;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -37,8 +38,11 @@ public class Utilities{
         int totalRead = 0;
         int readSize = bytesToRead;
         while (totalRead < bytesToRead) {
-            totalRead = totalRead
-                    + istream.read(readData, totalRead, readSize);
+            int read = istream.read(readData, totalRead, readSize);
+            if (read == -1) {
+                throw new EOFException("Content ended after " + totalRead + " of " + bytesToRead + " bytes");
+            }
+            totalRead = totalRead + read;
             readSize = bytesToRead - totalRead;
         }
         return readData;

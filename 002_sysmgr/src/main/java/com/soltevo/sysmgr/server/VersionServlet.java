@@ -74,6 +74,7 @@ public class VersionServlet extends BaseServlet
         catch (Exception ex)
         {
             logger.debug("Error in VersionServlet", ex);
+            Utilities.respondToClientWithError(ex, resp);
         }
     }
 

@@ -26,7 +26,8 @@ public class WindowsJrePathFinder
         javaHome = readStringValueFromRegistry(REGISTRY_PATH_JAVA_RUNTIME_VERSION + "\\"
                 + jreVersion, REGISTRY_KEY_JAVAHOME);
 
-        return javaHome + "\\bin";
+        // No Java runtime found in the registry: null, as for a failed read
+        return javaHome == null ? null : javaHome + "\\bin";
     }
 
     /**
@@ -66,6 +67,8 @@ public class WindowsJrePathFinder
                     break;
                 }
             }
+            inReader.close();
+            process.destroy();
 
             if (valueLine != null)
             {

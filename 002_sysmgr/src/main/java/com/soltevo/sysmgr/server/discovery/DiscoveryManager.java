@@ -534,6 +534,10 @@ public class DiscoveryManager
 		        }
 		    }
 		    
+		    // The last group has no colon after it, so it is measured here
+		    if (numberOfPoints == 0 && numberOfLettersInGroup > 4) {
+		        return false;
+		    }
 		    // cant end with . or a single : i.e. 1.1. OR 1: or 1:1: or 1::1:
 		    if (character == '.') {
 		        return false;

@@ -33,13 +33,14 @@ public class SnmpHAInfo extends HashMap<String, Object>
     }
     private void setDefaultValues()
     {
-        put("cif-settings", CfSettingsValues.notConfigured);
-        put("cf-state", 3);
-        put("cf-cannot-takeover-cause", 1);
-        put("cf-partner-status", 2);
-        put("cf-partner-last-status-update", 0);
-        put("cf-partner-sysid", 0);
-        put("cf-interconnect-status", 1);    //4 is up.
+        // Stored as the strings a response holds, which the getters parse
+        put("cif-settings", String.valueOf(CfSettingsValues.notConfigured));
+        put("cf-state", "3");
+        put("cf-cannot-takeover-cause", "1");
+        put("cf-partner-status", "2");
+        put("cf-partner-last-status-update", "0");
+        put("cf-partner-sysid", "0");
+        put("cf-interconnect-status", "1");    //4 is up.
     }
 
     public static class CfStateValues
