@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 public class DiscoveryServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1254618433038836361L;
-	private static final String DEFAUT_COMMUNITY = "public";
+	private static final String DEFAULT_COMMUNITY = "public";
 
 	private final List<DiscoveryInfo> discoveryInfoList = new ArrayList<DiscoveryInfo>();
 
@@ -72,7 +72,7 @@ public class DiscoveryServlet extends HttpServlet {
 				snmpVersion = Integer.parseInt(version);
 			}
 			if(community == null) {
-				community = DEFAUT_COMMUNITY;
+				community = DEFAULT_COMMUNITY;
 			}
 
 			if (mode.equals("single")) {
@@ -88,8 +88,8 @@ public class DiscoveryServlet extends HttpServlet {
 				// Flag which tells whether HA Info is required or not. This is set from client
 				String haInfo = req.getParameter("retrieve-ha-info");
 				
-				boolean retreiveHaInfo = haInfo != null && haInfo.equals("true") ? true: false;
-				discoverSingleSystem(ipAddress, community, snmpVersion, timeout, retreiveHaInfo, resp);
+				boolean retrieveHaInfo = haInfo != null && haInfo.equals("true") ? true: false;
+				discoverSingleSystem(ipAddress, community, snmpVersion, timeout, retrieveHaInfo, resp);
 				
 			} else {
 				discoverMultipleSystems(mode, action, ipAddress, community, snmpVersion, timeout, resp);
@@ -180,15 +180,15 @@ public class DiscoveryServlet extends HttpServlet {
 	 * @param community
 	 * @param snmpVersion
 	 * @param timeout
-	 * @param retreiveHaInfo
+	 * @param retrieveHaInfo
      * @param resp
      * @throws IOException
 	 */
-	private void discoverSingleSystem(String ipAddress, String community, Integer snmpVersion, String timeout, boolean retreiveHaInfo, HttpServletResponse resp) throws IOException{
+	private void discoverSingleSystem(String ipAddress, String community, Integer snmpVersion, String timeout, boolean retrieveHaInfo, HttpServletResponse resp) throws IOException{
 
 		DiscoveryInfo discoveryInfo = discoverSystem(ipAddress, community, snmpVersion, timeout);
 
-		if( discoveryInfo != null && retreiveHaInfo && discoveryInfo.isHAPair()) {
+		if( discoveryInfo != null && retrieveHaInfo && discoveryInfo.isHAPair()) {
 
 			// Does HA discovery of given system
 			discoverPartnerSystem(discoveryInfo, community, snmpVersion, timeout);
@@ -497,7 +497,7 @@ public class DiscoveryServlet extends HttpServlet {
 			if (!community.equals("null"))
 				this.community = community;
 			else
-				this.community = DEFAUT_COMMUNITY;
+				this.community = DEFAULT_COMMUNITY;
 
 			this.snmpVersion = 1;
 			try {

@@ -86,15 +86,15 @@ public class HostSystemUtilsServlet extends HttpServlet {
 	}
 
 	/**
-	 * If the OS path seperator is different from "/" then escape the backslashes in the path
+	 * If the OS path separator is different from "/" then escape the backslashes in the path
 	 *
 	 * @param path
 	 * @return
 	 */
 	private String formatFilePath(String path) {
-		String seperator = System.getProperty("file.separator");
+		String separator = System.getProperty("file.separator");
 
-		if (seperator.equals("/")) {
+		if (separator.equals("/")) {
 			return path;
 		}
 		path = path.replace("\\", "\\\\");

@@ -429,18 +429,18 @@ public class PersistenceServlet extends BaseServlet
 
     {
 
-        public EncryptionException(final Throwable arg0) {
+        public EncryptionException(final Throwable cause) {
 
-            super(arg0);
+            super(cause);
         }
     }
 
     private class AuthenticationException extends Exception
 
     {
-        public AuthenticationException(final Throwable arg0) {
+        public AuthenticationException(final Throwable cause) {
 
-            super(arg0);
+            super(cause);
         }
     }
 

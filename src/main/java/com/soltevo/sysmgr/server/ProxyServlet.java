@@ -32,7 +32,7 @@ public class ProxyServlet extends BaseServlet
 
     private Logger logger = Logger.getRootLogger();
 
-    private Boolean verifyFilerCeriticate;
+    private Boolean verifyFilerCertificate;
 
     private AuthInfo authInfo;
 
@@ -47,8 +47,8 @@ public class ProxyServlet extends BaseServlet
     {
         super.init();
         String filerVerify = this.getServletContext().getInitParameter(VERIFY_FILER_CERTIFICATE);
-        this.verifyFilerCeriticate = filerVerify != null ? Boolean.valueOf(filerVerify).booleanValue() : false;
-        if (verifyFilerCeriticate)
+        this.verifyFilerCertificate = filerVerify != null ? Boolean.valueOf(filerVerify).booleanValue() : false;
+        if (verifyFilerCertificate)
         {
             initAuthInfo();
         }

@@ -48,7 +48,7 @@ public class SNMPServlet extends HttpServlet
                         && response.getResponse().getErrorStatusText().equalsIgnoreCase("Success"))
                 {
 
-                    resp.getWriter().write(this.getFormatedResponse(response));
+                    resp.getWriter().write(this.getFormattedResponse(response));
                 }
                 else
                 {
@@ -75,7 +75,7 @@ public class SNMPServlet extends HttpServlet
         }
     }
 
-    private String getFormatedResponse(ResponseEvent response)
+    private String getFormattedResponse(ResponseEvent response)
     {
         PDU pduresponse = response.getResponse();
         String str = "&status = passed";

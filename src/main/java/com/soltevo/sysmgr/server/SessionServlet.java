@@ -158,9 +158,9 @@ public class SessionServlet extends BaseServlet {
 			} else if (com.soltevo.sysmgr.server.jetty.config.util.ServletClientUtil
 	                    .isGetSessionCount(operationType)) {
 	            int sessionCount = getSessionCount();
-	            String reponse = com.soltevo.sysmgr.server.jetty.config.util.ServletClientUtil
+	            String response = com.soltevo.sysmgr.server.jetty.config.util.ServletClientUtil
 	                    .getSMSessionCountResult(String.valueOf(sessionCount));
-	            res.getWriter().write(reponse);
+	            res.getWriter().write(response);
             }
         } catch (Exception ex) {
             logger.error("Error in SessionServlet", ex);

@@ -118,7 +118,7 @@ public class SysMgrLogServlet extends RemoteServiceServlet implements
 		 */
 		private static final String format = "%1$tb %1$td, %1$tY %1$tl:%1$tM:%1$tS %1$Tp %2$s %4$s: %5$s%6$s";
 
-		private final Date dat = new Date();
+		private final Date date = new Date();
 		
 		private boolean messageHasKnownParams = false;
 
@@ -130,7 +130,7 @@ public class SysMgrLogServlet extends RemoteServiceServlet implements
 		 * @return a formatted log record
 		 */
 		public synchronized String format(LogRecord record) {
-			dat.setTime(record.getMillis());
+			date.setTime(record.getMillis());
 			String source;
 			// The source is class plus method when the class is known; otherwise the logger name
 			// is used.
@@ -157,14 +157,14 @@ public class SysMgrLogServlet extends RemoteServiceServlet implements
 			}
 
 			// get the generic logging level
-			String logLevelNmae = record.getLevel().getLocalizedName();
+			String logLevelName = record.getLevel().getLocalizedName();
 			// The printed level is the log4j name, e.g. WARNING prints as "WARN" and SEVERE as
 			// "ERROR".
-			logLevelNmae = getLogLevel(record.getLevel()).toString();
+			logLevelName = getLogLevel(record.getLevel()).toString();
 			// Locale.US keeps month names and AM/PM in English whatever the server default locale
 			// is.
-			return String.format(Locale.US, format, dat, source, record
-					.getLoggerName(), logLevelNmae,
+			return String.format(Locale.US, format, date, source, record
+					.getLoggerName(), logLevelName,
 					removeSensitiveData(message), throwable);
 		}
 

@@ -47,7 +47,7 @@ public class UsageServlet extends HttpServlet {
 	private static final String legacyServerUrl = "/api";
 
 	private ExecutorService threadPool;
-	private AtomicInteger numthreadRunning;
+	private AtomicInteger numThreadsRunning;
 	private Boolean status;
 	private final Logger logger = Logger.getRootLogger();
 	
@@ -62,27 +62,27 @@ public class UsageServlet extends HttpServlet {
 					.getHeader("use-legacy"));
 			boolean isSecure = Boolean.parseBoolean(req.getHeader("Secure"));
 			String node = req.getHeader("primary-node");
-			Integer contenLenght = Integer.parseInt(req
+			Integer contentLength = Integer.parseInt(req
 					.getHeader("Content-Length"));
 			String payLoad = new String(Utilities.readContentFromInputStream(
-					req.getInputStream(), contenLenght.intValue()));
+					req.getInputStream(), contentLength.intValue()));
 
 			threadPool = Executors.newFixedThreadPool(THREADPOOL_SIZE);
 			// The request holds one count until all its writers are queued
-			numthreadRunning = new AtomicInteger(1);
+			numThreadsRunning = new AtomicInteger(1);
 			status = true;
 			
 			String[] usageKeyValues = payLoad.split(";;");
 			for (String keyValueString : usageKeyValues) {
 				String[] keyValue = keyValueString.split("=", 2);
 				if (keyValue.length > 1) {
-					numthreadRunning.incrementAndGet();
+					numThreadsRunning.incrementAndGet();
 					threadPool.execute(new UsageWriter(address, username,
 							password, isSecure, keyValue[0], keyValue[1],
 							node, isLegacy, true));
 				}
 			}
-			numthreadRunning.decrementAndGet();
+			numThreadsRunning.decrementAndGet();
 			// The queued writers still run; the threads end with the last of them
 			threadPool.shutdown();
 		} catch (Exception ex) {
@@ -143,7 +143,7 @@ public class UsageServlet extends HttpServlet {
 		private boolean doIncrement;
 		// The pool and count of the request that made this writer
 		private final ExecutorService threadPool = UsageServlet.this.threadPool;
-		private final AtomicInteger numthreadRunning = UsageServlet.this.numthreadRunning;
+		private final AtomicInteger numThreadsRunning = UsageServlet.this.numThreadsRunning;
 
 		public UsageWriter(String ipAddress, String username, String password,
 				boolean isSecure, String key, String value, String nodeName,
@@ -239,7 +239,7 @@ public class UsageServlet extends HttpServlet {
 		private String read7ModeUsage(String usageKey, String address,
 				String username, String password, boolean isSecure,
 				boolean isLegacy) throws ServletException, IOException {
-			String regGetResult = callZapi(contructRegistryGetContent(usageKey),
+			String regGetResult = callZapi(constructRegistryGetContent(usageKey),
 					address, username, password, isSecure);
 			if (regGetResult != null
 					&& (regGetResult.indexOf("status=\"failed\"") == -1 || regGetResult
@@ -357,13 +357,13 @@ public class UsageServlet extends HttpServlet {
 						isSecure, nodeName);
 			}
 
-			numthreadRunning.decrementAndGet();
+			numThreadsRunning.decrementAndGet();
 
 			synchronized (status) {
 				status = status & true;
 			}
 
-			if (numthreadRunning.get() == 0) {
+			if (numThreadsRunning.get() == 0) {
 				threadPool.shutdown();
 			}
 		}
@@ -416,11 +416,11 @@ public class UsageServlet extends HttpServlet {
 		 */
 		private String constructCliRegGetContent(String usageKey) {
 
-			String formatedString = buildCliArgs(REG_GET_COMMAND, nodeName,
+			String formattedString = buildCliArgs(REG_GET_COMMAND, nodeName,
 					usageKey);
 			return "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
 					+ getStartTag(SYSTEM_CLI)
-					+ formatedString
+					+ formattedString
 					+ getStartTag(PRIV) + "advanced"
 					+ getEndTag(PRIV) + getEndTag(SYSTEM_CLI) + "</netapp>";
 		}
@@ -437,11 +437,11 @@ public class UsageServlet extends HttpServlet {
 		private String constructCliRegSetContent(String usageKey,
 				Object usageValue) {
 
-			String formatedString = buildCliArgs(REG_SET_COMMAND, nodeName,
+			String formattedString = buildCliArgs(REG_SET_COMMAND, nodeName,
 					usageKey, usageValue);
 			return "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
 					+ getStartTag(SYSTEM_CLI)
-					+ formatedString
+					+ formattedString
 					+ getStartTag(PRIV)
 					+ "advanced"
 					+ getEndTag(PRIV)
@@ -456,7 +456,7 @@ public class UsageServlet extends HttpServlet {
 		 *            Usage Name
 		 * @return Returns constructed content.
 		 */
-		private String contructRegistryGetContent(String usageKey) {
+		private String constructRegistryGetContent(String usageKey) {
 			return isLegacy == false ? "<netapp version=\"1.7\" "
 					+ "xmlns=\"http://www.soltevo.com/filer/admin\">"
 					+ getStartTag(REGISTRY_GET) + getStartTag(REGISTRY_KEY)

@@ -151,11 +151,11 @@ public class VersionServlet extends BaseServlet
         BufferedReader reader = null;
         try
         {
-            URL myURL = new URL(hostingServerURL);
-            URLConnection myURLConnection = myURL.openConnection();
-            myURLConnection.setReadTimeout(10000);
-            myURLConnection.setConnectTimeout(10000);
-            reader = new BufferedReader(new InputStreamReader(myURLConnection.getInputStream()));
+            URL url = new URL(hostingServerURL);
+            URLConnection connection = url.openConnection();
+            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(10000);
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             Properties versionInfoProperties = new CustomProperties();
             versionInfoProperties.load(reader);
@@ -196,17 +196,17 @@ public class VersionServlet extends BaseServlet
         }
         else
         {
-            String sevenMode_Linux_URL = (String) versionInfoProperties
+            String sevenModeLinuxURL = (String) versionInfoProperties
                     .remove(sevenModeLatestLinuxURLStr);
-            if (sevenMode_Linux_URL != null)
+            if (sevenModeLinuxURL != null)
             {
-                versionInfoProperties.put(sevenModeLatestURLStr, sevenMode_Linux_URL);
+                versionInfoProperties.put(sevenModeLatestURLStr, sevenModeLinuxURL);
             }
-            String clusterMode_Linux_URL = (String) versionInfoProperties
+            String clusterModeLinuxURL = (String) versionInfoProperties
                     .remove(clusterModeLatestLinuxURLStr);
-            if (clusterMode_Linux_URL != null)
+            if (clusterModeLinuxURL != null)
             {
-                versionInfoProperties.put(clusterModeLatestURLStr, clusterMode_Linux_URL);
+                versionInfoProperties.put(clusterModeLatestURLStr, clusterModeLinuxURL);
             }
         }
     }

@@ -11,10 +11,10 @@ public class DiscoveryInfo extends HashMap<String, Object>
     public DiscoveryInfo(HashMap<String, Object> hashMap)
     {
         putAll(hashMap);
-        setOntapiVersion(getVersion());
+        setOntapVersion(getVersion());
     }
 
-    private void setOntapiVersion(String version)
+    private void setOntapVersion(String version)
     {
         if (version != null)
         {
@@ -73,7 +73,7 @@ public class DiscoveryInfo extends HashMap<String, Object>
      * @return product serial number
      */
 
-    public String getproductSerialNum()
+    public String getProductSerialNum()
     {
         return (String) get("product-serial-number");
     }
@@ -83,7 +83,7 @@ public class DiscoveryInfo extends HashMap<String, Object>
      * 
      * @return Product ID, or an empty string if not set
      */
-    public String getproductId()
+    public String getProductId()
     {
         Object productId = get("product-id");
         if (productId == null)

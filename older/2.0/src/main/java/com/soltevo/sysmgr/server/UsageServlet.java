@@ -42,7 +42,7 @@ public class UsageServlet extends HttpServlet {
 	private static final String zapiServerUrl = "/servlets/netapp.servlets.admin.XMLrequest_filer";
 	private static final String legacyServerUrl = "/api";
 	private ExecutorService threadPool;
-	private AtomicInteger numthreadRunning;
+	private AtomicInteger numThreadsRunning;
 	private Boolean status;
 	private String responseString;
 	private final Logger logger = Logger.getRootLogger(); 
@@ -57,26 +57,26 @@ public class UsageServlet extends HttpServlet {
 					.getHeader("use-legacy"));
 			boolean isSecure = Boolean.parseBoolean(req.getHeader("Secure"));
 			String node = req.getHeader("primary-node");
-			Integer contenLenght = Integer.parseInt(req
+			Integer contentLength = Integer.parseInt(req
 					.getHeader("Content-Length"));
 			String payLoad = new String(Utilities.readContentFromInputStream(
-					req.getInputStream(), contenLenght));
+					req.getInputStream(), contentLength));
 			threadPool = Executors.newFixedThreadPool(THREADPOOL_SIZE);
 			// The request holds one count until all its writers are queued
-			numthreadRunning = new AtomicInteger(1);
+			numThreadsRunning = new AtomicInteger(1);
 			responseString = "";
 			status = true;
 			// Usage_Key=Usage_Value;;Usage_Key=Usage_Value ...
 			String[] usageKeyValues = payLoad.split(";;");
 			for (String keyValueString : usageKeyValues) {
-				numthreadRunning.incrementAndGet();
+				numThreadsRunning.incrementAndGet();
 				String[] keyValue = keyValueString.split("=");
 
 				threadPool.execute(new UsageWriter(address, username,
 						password, isSecure, keyValue[0], keyValue[1], node,
 						isLegacy, true));
 			}
-			numthreadRunning.decrementAndGet();
+			numThreadsRunning.decrementAndGet();
 			// The queued writers still run; the threads end with the last of them
 			threadPool.shutdown();
 		} catch (Exception ex) {
@@ -131,7 +131,7 @@ public class UsageServlet extends HttpServlet {
 		private boolean doIncrement;
 		// The pool and count of the request that made this writer
 		private final ExecutorService threadPool = UsageServlet.this.threadPool;
-		private final AtomicInteger numthreadRunning = UsageServlet.this.numthreadRunning;
+		private final AtomicInteger numThreadsRunning = UsageServlet.this.numThreadsRunning;
 
 		public UsageWriter(String ipAddress, String username,
 				String pwd,
@@ -181,7 +181,7 @@ public class UsageServlet extends HttpServlet {
 		private String read7ModeUsage(String usageKey, String address,
 				String username, String password, boolean isSecure,
 				boolean isLegacy) throws ServletException, IOException {
-			String regGetResult = callZapi(contructRegistryGetContent(usageKey),
+			String regGetResult = callZapi(constructRegistryGetContent(usageKey),
 					address, username, password, isSecure);
 			if (regGetResult == null
 					|| (regGetResult.indexOf("status=\"failed\"") != -1 && regGetResult
@@ -250,12 +250,12 @@ public class UsageServlet extends HttpServlet {
 						isSecure, nodeName);
 			}
 
-			numthreadRunning.decrementAndGet();
+			numThreadsRunning.decrementAndGet();
 			synchronized (status) {
 				status = status && true;
 			}
 
-			if (numthreadRunning.get() == 0) {
+			if (numThreadsRunning.get() == 0) {
 				threadPool.shutdown();
 			}
 		}
@@ -292,13 +292,13 @@ public class UsageServlet extends HttpServlet {
 		}
 
 		private String constructCliRegGetContent(String usageKey) {
-			String formatedString = String.format(REG_GET_COMMAND,
+			String formattedString = String.format(REG_GET_COMMAND,
 					cliArgument(nodeName), cliArgument(usageKey));
 			return "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
 					+ getStartTag(SYSTEM_CLI)
 					+ getStartTag(ARGS)
 					+ getStartTag(ARG)
-					+ escapeXml(formatedString)
+					+ escapeXml(formattedString)
 					+ getEndTag(ARG)
 					+ getEndTag(ARGS)
 					+ getStartTag(PRIV)
@@ -310,14 +310,14 @@ public class UsageServlet extends HttpServlet {
 
 		private String constructCliRegSetContent(String usageKey,
 				Object usageValue) {
-			String formatedString = String.format(REG_SET_COMMAND,
+			String formattedString = String.format(REG_SET_COMMAND,
 					cliArgument(nodeName), cliArgument(usageKey),
 					cliArgument(usageValue));
 			return "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
 					+ getStartTag(SYSTEM_CLI)
 					+ getStartTag(ARGS)
 					+ getStartTag(ARG)
-					+ escapeXml(formatedString)
+					+ escapeXml(formattedString)
 					+ getEndTag(ARG)
 					+ getEndTag(ARGS)
 					+ getStartTag(PRIV)
@@ -327,7 +327,7 @@ public class UsageServlet extends HttpServlet {
 					+ "</netapp>";
 		}
 
-		private String contructRegistryGetContent(String usageKey) {
+		private String constructRegistryGetContent(String usageKey) {
 			return !isLegacy
 					? "<netapp version=\"1.7\" xmlns=\"http://www.soltevo.com/filer/admin\">"
 							+ getStartTag(REGISTRY_GET)

@@ -177,8 +177,8 @@ public class SessionServlet extends BaseServlet {
 			else if(ServletClientUtil.isGetSessionCount(operationType)) {
 				//get the session count and return it
 				int sessionCount = getSessionCount();
-				String reponse = ServletClientUtil.getSMSessionCountResult(String.valueOf(sessionCount));
-				res.getWriter().write(reponse);
+				String response = ServletClientUtil.getSMSessionCountResult(String.valueOf(sessionCount));
+				res.getWriter().write(response);
 			}
 		} catch (Exception ex) {
 			logger.error("Error in SessionServlet", ex);

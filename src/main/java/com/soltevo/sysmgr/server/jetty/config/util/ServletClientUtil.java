@@ -30,7 +30,7 @@ public class ServletClientUtil {
     private static String HTTP_PORT_SEPARATOR = ":";
     private static String HTTP_PATH_SEPARATOR = "/";
     private static final int INVALID_SERVER_PORT = -1;
-    private static final String RESPONSE_DELIMETER = "=";
+    private static final String RESPONSE_DELIMITER = "=";
     private static final String SERVER_CHECK_SERVLET = "sessionServlet";
     private static final int HTTP_OK = 200;
     
@@ -53,11 +53,11 @@ public class ServletClientUtil {
     }
     
     public static String getSMServerPortResult(String bootStrapPort) {
-        return RESULT_SMSERVER_PORT+RESPONSE_DELIMETER+bootStrapPort;
+        return RESULT_SMSERVER_PORT+RESPONSE_DELIMITER+bootStrapPort;
     }
     
     public static String getSMSessionCountResult(String sessionCount) {
-        return RESULT_SESSION_COUNT+RESPONSE_DELIMETER+sessionCount;
+        return RESULT_SESSION_COUNT+RESPONSE_DELIMITER+sessionCount;
     }
 
     public static boolean isGetSessionCount(String operationType) {
@@ -160,15 +160,15 @@ public class ServletClientUtil {
 
             //get the response
             DataInputStream dis = new DataInputStream(conn.getInputStream());
-            String server_result = null;
+            String serverResult = null;
             String response = dis.readLine();
             dis.close();
             conn.disconnect();
-            server_result = getServerResult(result, response);
-            if ((server_result == null) || server_result.isEmpty()) {
+            serverResult = getServerResult(result, response);
+            if ((serverResult == null) || serverResult.isEmpty()) {
                 return -1;
             }
-            value = Integer.parseInt(server_result);
+            value = Integer.parseInt(serverResult);
         }catch(Exception ex) {
             SMLogger.logMessage("Getting data from session servlet failed "+ex);
             value = -1;
@@ -177,13 +177,13 @@ public class ServletClientUtil {
     }
 
     private static String getServerResult(String result, String response) {
-        String smport = null;
+        String serverResult = null;
         if (response.indexOf(result) != 0) {
-            return smport;
+            return serverResult;
         }
-        int findDelimeter = response.indexOf(RESPONSE_DELIMETER);
-        smport = response.substring(findDelimeter+1);
-        return smport;
+        int delimiterIndex = response.indexOf(RESPONSE_DELIMITER);
+        serverResult = response.substring(delimiterIndex+1);
+        return serverResult;
     }
 
 }
