@@ -255,7 +255,7 @@ class SMConfigManager {
 	 * @return the value of the registry entry
 	 */
 	private static String readStringValueFromRegistry(String registryKey, String valueKey) {
-		String command = null;;
+		String command = null;
 		if (valueKey == null) {
 			command = String.format(REGISTRY_READ_DEFAULT_VALUE_COMMAND, registryKey);
 		} else {

@@ -91,7 +91,6 @@ class SystemManager {
             writeURLToFile(launchURL);
 
             boolean fNoBrowserLaunch = false;
-            int port = 0;
             // Launch the browser process.
             try {
                 // The array form passes the URL as one argument, even if the browser path contains

@@ -76,7 +76,7 @@ public class Utilities {
         try {
             fos = new FileOutputStream(filePath);
             // Encodes with the platform default charset and replaces any existing file content.
-            fos.write(fileContent.toString().getBytes());
+            fos.write(fileContent.getBytes());
             fos.close();
             return true;
         } catch (Exception ex) {

@@ -88,7 +88,7 @@ public class DiscoveryServlet extends HttpServlet {
 				// Flag which tells whether HA Info is required or not. This is set from client
 				String haInfo = req.getParameter("retrieve-ha-info");
 				
-				boolean retrieveHaInfo = haInfo != null && haInfo.equals("true") ? true: false;
+				boolean retrieveHaInfo = haInfo != null && haInfo.equals("true");
 				discoverSingleSystem(ipAddress, community, snmpVersion, timeout, retrieveHaInfo, resp);
 				
 			} else {

@@ -91,9 +91,8 @@ public class LogServlet extends HttpServlet
         // client-supplied XML: reject DTDs and entities
         docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         docBuilderFactory.setExpandEntityReferences(false);
-        Document logDocument = null;
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        logDocument = docBuilder.parse(new ByteArrayInputStream(xmlContent.getBytes(CHAR_ENCODING)));
+        Document logDocument = docBuilder.parse(new ByteArrayInputStream(xmlContent.getBytes(CHAR_ENCODING)));
         NodeList eventList = logDocument.getElementsByTagName(EVENT_TAG);
         if (eventList == null || eventList.getLength() == 0)
         {

@@ -179,7 +179,7 @@ public class PersistenceServlet extends BaseServlet
             NodeList list = document.getElementsByTagName("configuration-data");
             // As there can be only one configuration-data tag
             resultElem = list.item(0);
-            return ((resultElem == null) ? false : true);
+            return resultElem != null;
         } catch (IOException | ParserConfigurationException | SAXException e) {
             return false;
         }
@@ -279,8 +279,7 @@ public class PersistenceServlet extends BaseServlet
             String outputString = output.toString().trim();
             String successTag = convertKeyValueToXML("status", "passed");
             outputString = decryptCreds(outputString);
-            String value = convertKeyValueToXML("result", (successTag + outputString));
-            return value;
+            return convertKeyValueToXML("result", (successTag + outputString));
 
         } catch (AuthenticationException ex) {
             throw new AuthenticationException(ex);

@@ -79,9 +79,9 @@ public class SNMPCaller
         comtarget.setTimeout(TIMEOUT_TIME);
         comtarget.setAddress(targetaddress);
         PDU pdu = new PDU();
-        pdu.add((new VariableBinding(new OID(strOID))));
+        pdu.add(new VariableBinding(new OID(strOID)));
         pdu.setType(PDU.GETNEXT);
-        String key = new String();
+        String key = "";
         TransportMapping transport = new DefaultUdpTransportMapping();
         Snmp snmp = new Snmp(transport);
         snmp.listen();
@@ -111,7 +111,7 @@ public class SNMPCaller
             {
                 list.add(elem);
             }
-            pdu.set(0, (new VariableBinding(new OID(key))));
+            pdu.set(0, new VariableBinding(new OID(key)));
         }
         while (key.contains(strOID));
         snmp.close();

@@ -103,8 +103,6 @@ public class SysMgrLogServlet extends RemoteServiceServlet implements
 			logLevel = Level.ERROR;
 		} else if (strLevel == java.util.logging.Level.OFF) {
 			logLevel = Level.OFF;
-		} else if (strLevel == java.util.logging.Level.OFF) {
-			logLevel = Level.OFF;
 		}
 
 		return logLevel;
@@ -157,10 +155,9 @@ public class SysMgrLogServlet extends RemoteServiceServlet implements
 			}
 
 			// get the generic logging level
-			String logLevelName = record.getLevel().getLocalizedName();
 			// The printed level is the log4j name, e.g. WARNING prints as "WARN" and SEVERE as
 			// "ERROR".
-			logLevelName = getLogLevel(record.getLevel()).toString();
+			String logLevelName = getLogLevel(record.getLevel()).toString();
 			// Locale.US keeps month names and AM/PM in English whatever the server default locale
 			// is.
 			return String.format(Locale.US, format, date, source, record

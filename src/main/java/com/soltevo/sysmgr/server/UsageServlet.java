@@ -62,10 +62,10 @@ public class UsageServlet extends HttpServlet {
 					.getHeader("use-legacy"));
 			boolean isSecure = Boolean.parseBoolean(req.getHeader("Secure"));
 			String node = req.getHeader("primary-node");
-			Integer contentLength = Integer.parseInt(req
+			int contentLength = Integer.parseInt(req
 					.getHeader("Content-Length"));
 			String payLoad = new String(Utilities.readContentFromInputStream(
-					req.getInputStream(), contentLength.intValue()));
+					req.getInputStream(), contentLength));
 
 			threadPool = Executors.newFixedThreadPool(THREADPOOL_SIZE);
 			// The request holds one count until all its writers are queued

@@ -230,8 +230,8 @@ public class VersionServlet extends BaseServlet
             {
                 String key = (String) e.getKey();
                 String value = (String) e.getValue();
-                sb.append(key.toString()).append('=');
-                sb.append(value.toString()).append("::");
+                sb.append(key).append('=');
+                sb.append(value).append("::");
             }
 
             return sb.append('}').toString();

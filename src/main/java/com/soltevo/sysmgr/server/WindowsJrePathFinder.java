@@ -40,8 +40,7 @@ public class WindowsJrePathFinder
     private static String readStringValueFromRegistry(final String registryKey,
             final String valueName)
     {
-        String regCommandToReadValue = null;
-        regCommandToReadValue = String.format(REGISTRY_READ_SPECIFIC_VALUE_COMMAND, registryKey,
+        String regCommandToReadValue = String.format(REGISTRY_READ_SPECIFIC_VALUE_COMMAND, registryKey,
                 valueName);
 
         String valueLine = null;

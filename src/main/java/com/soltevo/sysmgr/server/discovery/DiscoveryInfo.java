@@ -300,10 +300,9 @@ public class DiscoveryInfo extends HashMap<String, Object>
     public static String toString(DiscoveryInfo discoveryInfo)
     {
         StringBuffer strXML = new StringBuffer("<discovery-info>");
-        DiscoveryInfo filerInfo = discoveryInfo;
-        for (String key : filerInfo.keySet())
+        for (String key : discoveryInfo.keySet())
         {
-            Object value = filerInfo.get(key);
+            Object value = discoveryInfo.get(key);
             if (value != null)
             {
                 if (key.equals("partner-discovery-info"))

@@ -225,8 +225,7 @@ public class DiscoveryManager
 			//If our IP wasn't one of the lifs, this is a problem
 			if (i >= response.size())
 			{
-				discoveryInfo = null;
-				return discoveryInfo;
+				return null;
 			}
 			
 			//Now, grab all roles and index into them to get the role of _this_ node
@@ -246,8 +245,7 @@ public class DiscoveryManager
 			else
 			{
 				//Fewer roles than addresses; shouldn't happen
-				discoveryInfo = null;
-				return discoveryInfo;
+				return null;
 			}
 		}
 		catch (IOException e)

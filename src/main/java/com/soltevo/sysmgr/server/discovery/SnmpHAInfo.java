@@ -88,7 +88,7 @@ public class SnmpHAInfo extends HashMap<String, Object>
     	//The value may be missing from the response.
     	String status = (String)get("cf-interconnect-status");
     	if (status != null) {
-    		return Integer.parseInt((String)get("cf-interconnect-status"));
+    		return Integer.parseInt(status);
     	}
     	else {
     		//1 is not present, so let's share that as default.

@@ -525,8 +525,7 @@ public class JettyServerUtil {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setExpandEntityReferences(false);
-			DocumentBuilder db = null;
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			// Resolved against the process working directory; a parse failure returns null and the
 			// keystore is reported not found.
 			dom = db.parse(JETTY_CONFIG_FILE);

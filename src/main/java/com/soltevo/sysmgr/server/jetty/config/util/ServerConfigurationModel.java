@@ -216,7 +216,6 @@ public class ServerConfigurationModel {
     }
 
     private boolean executeSysMgrJar() throws Exception {
-        boolean execute = false;
         List<String> cmdarray = new ArrayList<String>();
 
         cmdarray.add(getJreExecutable().toString());
@@ -227,8 +226,7 @@ public class ServerConfigurationModel {
         cmdarray.add(SERVER_FLAG);
 
         launch(cmdarray);
-        execute = true;
-        return execute;
+        return true;
 
     }
 
