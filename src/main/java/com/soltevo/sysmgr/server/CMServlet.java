@@ -125,7 +125,7 @@ public class CMServlet extends HttpServlet {
         // Use the context to create a client connection with the CM server
         HTTPClient client = new HTTPClient(CMServlet.currentIsSecure,
                             Inet4Address.getByName(CMServlet.currentIpAddress),
-                            CMServlet.currentIsSecure ? 443 : 80, false, 0,
+                            CMServlet.currentIsSecure ? ServerConstants.HTTPS_PORT : ServerConstants.HTTP_PORT, false, 0,
                             null, true);
         // Replace the name of the context servlet to cem
         String currentContext = this.getServletContext().getContextPath();
@@ -208,7 +208,7 @@ public class CMServlet extends HttpServlet {
             res.setHeader(CMServlet.EXPIRES_HEADER, expiresHeader);
         }
         // If the content type is html
-        if (contentType.startsWith("text/html")) {
+        if (contentType.startsWith(ServerConstants.HTML_CONTENT_TYPE)) {
             String pageContents = new String(response.getContents());
             // Absolute URLs in the contents are made relative so that requests
             // to them are relayed through this servlet to the CM server
@@ -229,7 +229,7 @@ public class CMServlet extends HttpServlet {
             // Return the contents if it a text page
             res.getWriter().write(pageContents);
         } // Stylesheets only need their absolute url() references made relative
-        else if (contentType.startsWith("text/css")) {
+        else if (contentType.startsWith(ServerConstants.CSS_CONTENT_TYPE)) {
             String pageContents = new String(response.getContents());
             pageContents = pageContents.replace("url(/", "url(");
             res.setHeader("Content-Length",
@@ -249,7 +249,7 @@ public class CMServlet extends HttpServlet {
     }
     
     private HTTPRequest getMessageToForward(int messageType, String uri, HttpServletRequest req) throws Exception {
-        HTTPRequest request = new HTTPRequest(messageType, uri, 2);
+        HTTPRequest request = new HTTPRequest(messageType, uri, ServerConstants.HTTP_VERSION);
         // If the message is a post message
         if (messageType == 2) {
             ServletInputStream stream = req
@@ -266,7 +266,7 @@ public class CMServlet extends HttpServlet {
     private void acquireCookie(HTTPClient client) throws Exception {
         // Create a POST message to get the cookie message from the CM server
         HTTPRequest authenticationRequest = new HTTPRequest(
-                            2, CMServlet.CM_ROOT_URL + CMServlet.URL_SEPARATOR, 2);
+                            2, CMServlet.CM_ROOT_URL + CMServlet.URL_SEPARATOR, ServerConstants.HTTP_VERSION);
         String authenticationRequestData = CMServlet.CM_AUTH_REQUEST_USER_NAME_KEY
                             + URLEncoder.encode(String.valueOf(CMServlet.currentUserName), "UTF-8") + CMServlet.CM_AUTH_REQUEST_KEY_SEPARATOR
                             + CMServlet.CM_AUTH_REQUEST_PASSWORD_KEY + URLEncoder.encode(String.valueOf(CMServlet.currentPassword), "UTF-8");

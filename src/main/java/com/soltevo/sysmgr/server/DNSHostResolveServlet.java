@@ -1,5 +1,7 @@
 package com.soltevo.sysmgr.server;
 
+import com.soltevo.sysmgr.shared.snmp.SNMPConstants;
+
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -40,7 +42,7 @@ public class DNSHostResolveServlet extends HttpServlet
      		
      		address = Utilities.resolveHostByName(address);
      		if(address == null){
-     			resp.getWriter().write(convertToXMLStringOnFailure(5));
+     			resp.getWriter().write(convertToXMLStringOnFailure(SNMPConstants.HOST_NOT_RESOLVABLE_CODE));
      		}
      		else{
      			resp.getWriter().write(convertToXMLStringOnSuccess(address));

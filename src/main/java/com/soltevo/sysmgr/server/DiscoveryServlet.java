@@ -2,6 +2,7 @@ package com.soltevo.sysmgr.server;
 
 import com.soltevo.sysmgr.server.discovery.DiscoveryInfo;
 import com.soltevo.sysmgr.server.discovery.DiscoveryManager;
+import com.soltevo.sysmgr.shared.snmp.SNMPConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class DiscoveryServlet extends HttpServlet {
 				if(!DiscoveryManager.isValidIPAddress(ipAddress)){
 					ipAddress = Utilities.resolveHostByName(ipAddress);	
 					if(ipAddress == null) {
-						resp.getWriter().write(convertToXMLStringOnDiscoveryFailure(5));
+						resp.getWriter().write(convertToXMLStringOnDiscoveryFailure(SNMPConstants.HOST_NOT_RESOLVABLE_CODE));
 						return;
 					}
 				}
@@ -201,7 +202,7 @@ public class DiscoveryServlet extends HttpServlet {
 		}
 
 		if( discoveryInfo == null ){
-			resp.getWriter().write(convertToXMLStringOnDiscoveryFailure(6));
+			resp.getWriter().write(convertToXMLStringOnDiscoveryFailure(SNMPConstants.SNMP_NOT_RESPONDING_CODE));
 		}
 		else {
 			// Send the discovery results to client

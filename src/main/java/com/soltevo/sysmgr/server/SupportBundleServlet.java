@@ -293,13 +293,13 @@ public class SupportBundleServlet extends HttpServlet {
 						+ "\t"
 						+ keyValueSeparator
 						+ "\t"
-						+ "NetApp"
+						+ AppConstants.APP_VENDOR_NAME
 						+ " "
-						+ "OnCommand System Manager"
+						+ AppConstants.APP_NAME
 						+ " "
-						+ "3.1");
+						+ AppConstants.APP_VERSION);
 		appConfigInformation.append("\tVersion" + "\t"
-				+ keyValueSeparator + "\t" + "3.1.2");
+				+ keyValueSeparator + "\t" + AppConstants.APP_BUILD_STRING);
 		appConfigInformation.append("\t" + "OS Name\t" + keyValueSeparator
 				+ "\t" + System.getProperty("os.name") + " "
 				+ System.getProperty("os.arch"));

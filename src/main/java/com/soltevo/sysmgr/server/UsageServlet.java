@@ -510,10 +510,10 @@ public class UsageServlet extends HttpServlet {
 				throws ServletException, IOException {
 
 			HTTPClient client = new HTTPClient(isSecure,
-					InetAddress.getByName(address), isSecure ? 443 : 80, false,
+					InetAddress.getByName(address), isSecure ? ServerConstants.HTTPS_PORT : ServerConstants.HTTP_PORT, false,
 					0, null, true);
 			HTTPRequest request = new HTTPRequest(2, isLegacy ? legacyServerUrl
-					: zapiServerUrl, 2);
+					: zapiServerUrl, ServerConstants.HTTP_VERSION);
 			request.setBasicAuthorization(username, password);
 			byte[] bytes = content.getBytes();
 

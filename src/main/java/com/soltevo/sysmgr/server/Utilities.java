@@ -23,7 +23,7 @@ public class Utilities{
                 }
             }
             if (message != null) {
-                message = new String(message.getBytes(), "ISO-8859-1");
+                message = new String(message.getBytes(), ServerConstants.ISO88591);
             }
             res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     message);

@@ -136,7 +136,7 @@ public class VersionServlet extends BaseServlet
 
     private String getVersion()
     {
-        return "3.1";
+        return AppConstants.APP_VERSION;
     }
 
     private String getPropertiesFilePath(String fileName)

@@ -215,9 +215,9 @@ public class SupportBundleServlet extends HttpServlet {
 			File[] smLogFile = new File[TOTAL_NO_OF_LOG_FILES];
 			// For example, this gives SystemManager_3.0.log, and the loop gives
 			// SystemManager_3.0.log.1 through SystemManager_3.0.log.5.
-			smLogFile[0] = new File(logFilePath+"_"+"3.0"+logFileNameExt);
+			smLogFile[0] = new File(logFilePath+"_"+AppConstants.APP_VERSION+logFileNameExt);
 			for(int i=1;i < smLogFile.length;i++){
-				smLogFile[i] =new File(logFilePath+"_"+"3.0"+logFileNameExt + DOT + i);
+				smLogFile[i] =new File(logFilePath+"_"+AppConstants.APP_VERSION+logFileNameExt + DOT + i);
 			}
 			File smBootLogFile = new File(bootLogFilePath);
 			
@@ -341,8 +341,8 @@ public class SupportBundleServlet extends HttpServlet {
 
 		final String keyValueSeparator = ":";
 		// EMPTY_STRING is a single space, which separates the product name parts.
-		appConfigInformation.append("Product\t"+keyValueSeparator+"\t"+ "NetApp" +EMPTY_STRING+ "OnCommand System Manager" +EMPTY_STRING+ "3.0");
-		appConfigInformation.append("\tVersion\t"+keyValueSeparator+"\t" + "3.0RC1");
+		appConfigInformation.append("Product\t"+keyValueSeparator+"\t"+ AppConstants.APP_VENDOR_NAME +EMPTY_STRING+ AppConstants.APP_NAME +EMPTY_STRING+ AppConstants.APP_VERSION);
+		appConfigInformation.append("\tVersion\t"+keyValueSeparator+"\t" + AppConstants.APP_BUILD_STRING);
 		appConfigInformation.append("\tOS Name"+"\t"+keyValueSeparator+"\t" + System.getProperty("os.name") + " " + System.getProperty("os.arch"));
 		// With no User-Agent header, userAgent is null and the text "null" is written.
 		appConfigInformation.append("\tUser Agent"+"\t"+keyValueSeparator+"\t" + userAgent);

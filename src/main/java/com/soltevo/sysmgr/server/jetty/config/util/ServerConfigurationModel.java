@@ -146,7 +146,7 @@ public class ServerConfigurationModel {
 
     private boolean shutDownServer(int shutDownTime, int listeningPort) {
         SMLogger.logMessage("Entering shutdown Time remaining" + shutDownTime + " Minutes : Port" + listeningPort);
-        if (listeningPort == -1) {
+        if (listeningPort == INVALID_SERVER_PORT) {
             return false;
         }
         try (Socket sock = new Socket(Inet4Address.getByAddress(SHUT_DOWN_ADDRESS), listeningPort)) {
