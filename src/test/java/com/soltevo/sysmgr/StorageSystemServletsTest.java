@@ -17,8 +17,8 @@ import org.junit.Test;
 
 import standin.StorageSystem;
 
-/** The jobs that talk to storage systems, through the war of a started program and the stand-in. */
-public class StorageSystemJobsTest {
+/** The servlets that talk to storage systems, through the war of a started program and the stand-in. */
+public class StorageSystemServletsTest {
 
     // The password holds characters that a form body must encode
     private static final String PASSWORD = "se&c+r=et%";

@@ -27,8 +27,8 @@ import com.google.gwt.user.server.rpc.RPC;
 import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
 import com.sun.net.httpserver.HttpServer;
 
-/** The web application's local jobs, through the war of one started program. */
-public class LocalJobsTest {
+/** The web application's local servlets, through the war of one started program. */
+public class LocalServletsTest {
 
     private static ProgramProcess program;
     private static String base;
