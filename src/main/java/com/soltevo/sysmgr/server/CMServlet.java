@@ -102,71 +102,71 @@ public class CMServlet extends HttpServlet {
             // If the operation is not valid then report a failure response
             if (operationType != null && operationType.equals("set-context")) {
                 // Get the context information ip address username, password
-                CMServlet.currentIpAddress = req.getHeader("ip-address");
+                currentIpAddress = req.getHeader("ip-address");
                 // A cookie got with other credentials is not reused for this context
-                ipAddressCookieMap.remove(CMServlet.currentIpAddress);
-                CMServlet.currentUserName = req.getHeader("UserName");
-                CMServlet.currentPassword = req.getHeader("Password");
+                ipAddressCookieMap.remove(currentIpAddress);
+                currentUserName = req.getHeader("UserName");
+                currentPassword = req.getHeader("Password");
                 try {
-                    CMServlet.currentIsSecure = Boolean.parseBoolean(req
+                    currentIsSecure = Boolean.parseBoolean(req
                                 .getHeader("Secure"));
                 } catch (Exception ex) {
-                    CMServlet.currentIsSecure = false;
+                    currentIsSecure = false;
                 }
-                res.getWriter().write(CMServlet.OPERATION_SUCCESS_RESPONSE);
+                res.getWriter().write(OPERATION_SUCCESS_RESPONSE);
                 return;
             }
             else {
-                res.getWriter().write(CMServlet.OPERATION_FAILURE_RESPONSE);
+                res.getWriter().write(OPERATION_FAILURE_RESPONSE);
                 return;
             }
             
         }
         // Use the context to create a client connection with the CM server
-        HTTPClient client = new HTTPClient(CMServlet.currentIsSecure,
-                            Inet4Address.getByName(CMServlet.currentIpAddress),
-                            CMServlet.currentIsSecure ? ServerConstants.HTTPS_PORT : ServerConstants.HTTP_PORT, false, 0,
+        HTTPClient client = new HTTPClient(currentIsSecure,
+                            Inet4Address.getByName(currentIpAddress),
+                            currentIsSecure ? ServerConstants.HTTPS_PORT : ServerConstants.HTTP_PORT, false, 0,
                             null, true);
         // Replace the name of the context servlet to cem
         String currentContext = this.getServletContext().getContextPath();
-        if (currentContext.endsWith(CMServlet.URL_SEPARATOR)) {
-            int index = currentContext.lastIndexOf(CMServlet.URL_SEPARATOR);
+        if (currentContext.endsWith(URL_SEPARATOR)) {
+            int index = currentContext.lastIndexOf(URL_SEPARATOR);
             if (index != -1) {
                 currentContext = currentContext.substring(0, index);
             }
         }
-        String uri = req.getRequestURI().replaceFirst(currentContext + "/cmServlet", CMServlet.CM_ROOT_URL);
+        String uri = req.getRequestURI().replaceFirst(currentContext + "/cmServlet", CM_ROOT_URL);
         String queryString = req.getQueryString();
         uri += (queryString == null ? "" : "?" + queryString);
         HTTPRequest request = null;
         // If no cookie has been acquired yet for this address then acquire one
-        if (!ipAddressCookieMap.containsKey(CMServlet.currentIpAddress)) {
+        if (!ipAddressCookieMap.containsKey(currentIpAddress)) {
             acquireCookie(client);
         }
         // Create an HTTPRequest message that has to be forwarded
         request = getMessageToForward(messageType, uri, req);
         // Set the cookie header with the cookie acquired already
-        request.setHeader(CMServlet.COOKIE_HEADER,
-                            ipAddressCookieMap.get(CMServlet.currentIpAddress));
+        request.setHeader(COOKIE_HEADER,
+                            ipAddressCookieMap.get(currentIpAddress));
 
         // Submit the request to the CM server
         HTTPResponse response = client.doRequest(request);
         int statusCode = response.getStatusCode();
         // If the response is a redirect i.e. status code is 302
-        if (statusCode == CMServlet.REDIRECTION_STATUS_CODE) {
-            String redirectionURL = response.getHeader(CMServlet.REDIRECTION_LOCATION_HEADER);
+        if (statusCode == REDIRECTION_STATUS_CODE) {
+            String redirectionURL = response.getHeader(REDIRECTION_LOCATION_HEADER);
             if (redirectionURL != null && !redirectionURL.isEmpty()) {
                 // Replace the current context URL to cem URL. A get
                 // message to this new location is required to be forwarded
-                String newForwardLocation = CMServlet.CM_ROOT_URL
-                                    + (redirectionURL.startsWith(CMServlet.URL_SEPARATOR) ? "" : CMServlet.URL_SEPARATOR)
+                String newForwardLocation = CM_ROOT_URL
+                                    + (redirectionURL.startsWith(URL_SEPARATOR) ? "" : URL_SEPARATOR)
                                     + redirectionURL;
                 // If the redirect points back to the requested location, acquire
                 // a new cookie and resend the original request
                 if (newForwardLocation.equals(uri)) {
                     acquireCookie(client);
-                    request.setHeader(CMServlet.COOKIE_HEADER,
-                                        ipAddressCookieMap.get(CMServlet.currentIpAddress));
+                    request.setHeader(COOKIE_HEADER,
+                                        ipAddressCookieMap.get(currentIpAddress));
                     response = client.doRequest(request);
                 } 
                 // Otherwise create a forward message to get the content at
@@ -174,19 +174,19 @@ public class CMServlet extends HttpServlet {
                 else {
                     HTTPRequest forwardedRequest = getMessageToForward(
                                         1, newForwardLocation, null);
-                    forwardedRequest.setHeader(CMServlet.COOKIE_HEADER,
-                                        ipAddressCookieMap.get(CMServlet.currentIpAddress));
+                    forwardedRequest.setHeader(COOKIE_HEADER,
+                                        ipAddressCookieMap.get(currentIpAddress));
                     response = client.doRequest(forwardedRequest);
                 }
             }
         } 
         // If any case the server returns the Forbidden or Unauthorized
         // response status codes, then repeat the request with the cookie
-        else if (statusCode == CMServlet.FORBIDDEN_STATUS_CODE
-                            || statusCode == CMServlet.UNAUTHORIZED_STATUS_CODE) {
+        else if (statusCode == FORBIDDEN_STATUS_CODE
+                            || statusCode == UNAUTHORIZED_STATUS_CODE) {
             acquireCookie(client);
-            request.setHeader(CMServlet.COOKIE_HEADER,
-                                ipAddressCookieMap.get(CMServlet.currentIpAddress));
+            request.setHeader(COOKIE_HEADER,
+                                ipAddressCookieMap.get(currentIpAddress));
             response = client.doRequest(request);
         }
         // Set the response headers and return the content based on whether it
@@ -202,10 +202,10 @@ public class CMServlet extends HttpServlet {
         if (response.getStatusCode() >= 400) {
             res.setStatus(response.getStatusCode());
         }
-        String expiresHeader = response.getHeader(CMServlet.EXPIRES_HEADER);
+        String expiresHeader = response.getHeader(EXPIRES_HEADER);
         // Set expires header if available in the package
         if (expiresHeader != null) {
-            res.setHeader(CMServlet.EXPIRES_HEADER, expiresHeader);
+            res.setHeader(EXPIRES_HEADER, expiresHeader);
         }
         // If the content type is html
         if (contentType.startsWith(ServerConstants.HTML_CONTENT_TYPE)) {
@@ -220,7 +220,7 @@ public class CMServlet extends HttpServlet {
             pageContents = pageContents.replaceAll("value=\"/", "value=\"");
             // Some of the options in the navigation url have to be hidden from user.
             // These options currently include the logout and the telnet option.
-            if (uri.toLowerCase().contains(CMServlet.NAVIGATION_URL_ID)) {
+            if (uri.toLowerCase().contains(NAVIGATION_URL_ID)) {
                 pageContents = removeUnwantedNavigationItems(pageContents);    
             }
            
@@ -266,33 +266,33 @@ public class CMServlet extends HttpServlet {
     private void acquireCookie(HTTPClient client) throws Exception {
         // Create a POST message to get the cookie message from the CM server
         HTTPRequest authenticationRequest = new HTTPRequest(
-                            2, CMServlet.CM_ROOT_URL + CMServlet.URL_SEPARATOR, ServerConstants.HTTP_VERSION);
-        String authenticationRequestData = CMServlet.CM_AUTH_REQUEST_USER_NAME_KEY
-                            + URLEncoder.encode(String.valueOf(CMServlet.currentUserName), "UTF-8") + CMServlet.CM_AUTH_REQUEST_KEY_SEPARATOR
-                            + CMServlet.CM_AUTH_REQUEST_PASSWORD_KEY + URLEncoder.encode(String.valueOf(CMServlet.currentPassword), "UTF-8");
+                            2, CM_ROOT_URL + URL_SEPARATOR, ServerConstants.HTTP_VERSION);
+        String authenticationRequestData = CM_AUTH_REQUEST_USER_NAME_KEY
+                            + URLEncoder.encode(String.valueOf(currentUserName), "UTF-8") + CM_AUTH_REQUEST_KEY_SEPARATOR
+                            + CM_AUTH_REQUEST_PASSWORD_KEY + URLEncoder.encode(String.valueOf(currentPassword), "UTF-8");
         byte[] authenticationRequestBytes = authenticationRequestData.getBytes();
         authenticationRequest.setHeader("Content-Length",
                             Integer.toString(authenticationRequestBytes.length));
         authenticationRequest.setContents(authenticationRequestBytes);
         // Submit the message to acquire the authentication information
         HTTPResponse authenticationResponse = client.doRequest(authenticationRequest);
-        String receivedCookie = authenticationResponse.getHeader(CMServlet.SET_COOKIE_HEADER);
+        String receivedCookie = authenticationResponse.getHeader(SET_COOKIE_HEADER);
         // Authentication message response returned with a cookie. Store that information
         // against the IP address
         if (receivedCookie != null && !receivedCookie.isEmpty()) {
-            ipAddressCookieMap.put(CMServlet.currentIpAddress, receivedCookie);
+            ipAddressCookieMap.put(currentIpAddress, receivedCookie);
         }
     }
     
     private String removeUnwantedNavigationItems(String pageContents) {
         //The TELNET entry in the navigation page should be removed
-        int telnetIndex = pageContents.indexOf(CMServlet.TELNET_NAVIGATION);
+        int telnetIndex = pageContents.indexOf(TELNET_NAVIGATION);
         if (telnetIndex != -1) {
             // If TELNET string is detected in the page it means that the telnet entry 
             // in the navigation page should be removed
             pageContents = removeNavigationItem(pageContents, telnetIndex);
         }
-        int logoutIndex = pageContents.indexOf(CMServlet.LOGOUT_NAVIGATION);
+        int logoutIndex = pageContents.indexOf(LOGOUT_NAVIGATION);
         if (logoutIndex != -1) {
             // If LOGOUT string is detected in the page it means that the logout entry 
             // in the navigation page should be removed
@@ -305,7 +305,7 @@ public class CMServlet extends HttpServlet {
         // The Navigation items are in set of <li> and </li> tags
         // Get the end index of the navigation item by looking for the end reference
         // </li> string
-        int navEndTag = pageContents.indexOf(CMServlet.NAVIGATION_END_TAG,
+        int navEndTag = pageContents.indexOf(NAVIGATION_END_TAG,
                             locatedIndex);
         String tempContents = null;
         if (navEndTag != -1) {
@@ -313,11 +313,11 @@ public class CMServlet extends HttpServlet {
             // from the original page. For that, create a substring with 
             // the end tag included
             tempContents = pageContents.substring(0, navEndTag
-                                + CMServlet.NAVIGATION_END_TAG.length());
+                                + NAVIGATION_END_TAG.length());
             // The item may span multiple lines, so the whole item from the
             // last <li> tag before the end tag is removed at once to keep
             // the HTML well formed
-            int navStartTag = tempContents.lastIndexOf(CMServlet.NAVIGATION_START_TAG);
+            int navStartTag = tempContents.lastIndexOf(NAVIGATION_START_TAG);
             if (navStartTag != -1) {
                 pageContents = pageContents.replace(tempContents.substring(navStartTag), "");
             }

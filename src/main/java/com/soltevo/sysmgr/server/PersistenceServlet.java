@@ -79,7 +79,7 @@ public class PersistenceServlet extends BaseServlet
 
         } else {
 
-            configFileDirectory = System.getProperty(PersistenceServlet.USER_HOME) + pathSeparator
+            configFileDirectory = System.getProperty(USER_HOME) + pathSeparator
                     + "NetApp" + pathSeparator + "SystemManager";
         }
     }
@@ -125,10 +125,10 @@ public class PersistenceServlet extends BaseServlet
 
             resp.getWriter().write(outputData);
 
-        } catch (PersistenceServlet.AuthenticationException ex) {
+        } catch (AuthenticationException ex) {
             /* If password retrieval fails */
             resp.sendError(PASSWORD_FAIL_ERROR_CODE, ENCRYPTION_PASSWORD_ERROR_MSG);
-        } catch (PersistenceServlet.EncryptionException ex) {
+        } catch (EncryptionException ex) {
             /* If encryption of the password fails */
             resp.sendError(ENCRYPTION_ERROR_CODE, ENCRYPTION_ERROR_MSG);
         } catch (SecurityException ex) {
@@ -291,7 +291,7 @@ public class PersistenceServlet extends BaseServlet
                     "result",
                     (successTag + convertKeyValueToXML(
                             "configuration-data",
-                            PersistenceServlet.emptyString)));
+                            emptyString)));
         } catch (Exception caught) {
             return null;
         } finally {

@@ -25,7 +25,7 @@ public class VersionServlet extends BaseServlet
     private static final long serialVersionUID = 11111L;
     private static final String pathSeparator = File.separator;
     final private String configDir = "config";
-    final private String configFilePath = configDir + VersionServlet.pathSeparator
+    final private String configFilePath = configDir + pathSeparator
             + "SystemManagerConfig.properties";
     final private String DOT = ".";
     final private String WINDOWS_OS_NAME = "Windows";
