@@ -2,6 +2,7 @@ package com.soltevo.sysmgr.server;
 
 import com.soltevo.sysmgr.server.jetty.config.util.JettyServerUtil;
 import com.soltevo.sysmgr.server.jetty.config.util.SMLogger;
+import com.soltevo.sysmgr.server.jetty.config.util.ServletClientUtil;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -149,16 +150,16 @@ public class SessionServlet extends BaseServlet {
 	            }
                 sendShutdownMessageToBootStrapper(sessionID);
                 res.getWriter().write(POST_RESPONSE);
-			} else if (com.soltevo.sysmgr.server.jetty.config.util.ServletClientUtil
+			} else if (ServletClientUtil
 					.isGetSMServerPort(operationType)) {
 				res.getWriter()
-						.write(com.soltevo.sysmgr.server.jetty.config.util.ServletClientUtil
+						.write(ServletClientUtil
 								.getSMServerPortResult(String
 										.valueOf(bootStrapperListenerPort)));
-			} else if (com.soltevo.sysmgr.server.jetty.config.util.ServletClientUtil
+			} else if (ServletClientUtil
 	                    .isGetSessionCount(operationType)) {
 	            int sessionCount = getSessionCount();
-	            String response = com.soltevo.sysmgr.server.jetty.config.util.ServletClientUtil
+	            String response = ServletClientUtil
 	                    .getSMSessionCountResult(String.valueOf(sessionCount));
 	            res.getWriter().write(response);
             }
