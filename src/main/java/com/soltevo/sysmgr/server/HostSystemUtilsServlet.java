@@ -28,12 +28,12 @@ public class HostSystemUtilsServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
 		try {
-			String property = req.getParameter("operation");
+			String operation = req.getParameter("operation");
 
-			if ( property.equals("file")){
+			if ( operation.equals("file")){
 				String result = getFileProperties(req.getParameter("file-path"));
 				resp.getWriter().write(result);
-			} else if ( property.equals("system")){
+			} else if ( operation.equals("system")){
 				String key = req.getParameter("key");
 				String result = getSystemProperties(key);
 				resp.getWriter().write(result);

@@ -35,8 +35,8 @@ public class SupportBundleServlet extends HttpServlet {
 
 	private static final long serialVersionUID = -6385473564302019689L;
 
-	private static final String EMPTY_STRING = " ";
-	private final static String USER_NAME_REGEX = "<user-name[^>]*>(.*?)</user-name>";;
+	private static final String SPACE = " ";
+	private final static String USER_NAME_REGEX = "<user-name[^>]*>(.*?)</user-name>";
 	private final static String PASSWORD_REGEX = "<password[^>]*>(.*?)</password>";
 	private static final String REPLACEMENT_STR = "";
 
@@ -174,7 +174,7 @@ public class SupportBundleServlet extends HttpServlet {
 			// Removing user-name and password values from the
 			// SystemManager.config file and replaced with empty string to retain
 			// indentation style.
-			File smConfigFileWithoutSenstiveData = removeSensitiveData(
+			File smConfigFileWithoutSensitiveData = removeSensitiveData(
 					configFilePath, configFileWithoutSensitiveDataPath);
 
 			// Get all the SystemManager_* log files in the
@@ -189,7 +189,7 @@ public class SupportBundleServlet extends HttpServlet {
 			File systemConfigDetailsFile = createSystemConfigurationDetailsFile(userAgent);
 
 			// Adding SystemManager.config file into the support bundle.
-			if (smConfigFileWithoutSenstiveData.exists()) {
+			if (smConfigFileWithoutSensitiveData.exists()) {
 				fileNames.add(configFileWithoutSensitiveDataPath);
 			}
 			// Adding smLogFiles into the support bundle.
@@ -238,8 +238,8 @@ public class SupportBundleServlet extends HttpServlet {
 			}
 			// Delete the unwanted stray files that got generated as part of the
 			// support bundle creation.
-			if (smConfigFileWithoutSenstiveData.exists()) {
-				smConfigFileWithoutSenstiveData.delete();
+			if (smConfigFileWithoutSensitiveData.exists()) {
+				smConfigFileWithoutSensitiveData.delete();
 			}
 			if (systemConfigDetailsFile.exists()) {
 				systemConfigDetailsFile.delete();

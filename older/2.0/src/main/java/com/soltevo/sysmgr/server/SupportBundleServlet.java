@@ -30,7 +30,7 @@ public class SupportBundleServlet extends HttpServlet {
 	private static final int TOTAL_NO_OF_LOG_FILES = 6;
 	private static final int CURRENT_LOG_FILE = 0;
 	private static final String DOT = ".";
-	private static final String EMPTY_STRING = " ";
+	private static final String SPACE = " ";
 	private static final String WAR_FOLDER = "war";
 	private static final String USER_NAME_REGEX = "<user-name[^>]*>(.*?)</user-name>";
 	private static final String PASSWORD_REGEX = "<password[^>]*>(.*?)</password>";

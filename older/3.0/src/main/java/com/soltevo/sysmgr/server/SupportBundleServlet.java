@@ -41,7 +41,7 @@ public class SupportBundleServlet extends HttpServlet {
 
 	private static final String DOT = ".";
 
-	private static final String EMPTY_STRING = " ";
+	private static final String SPACE = " ";
 
 	private static final String USER_NAME_REGEX = "<user-name[^>]*>(.*?)</user-name>";
 
@@ -209,7 +209,7 @@ public class SupportBundleServlet extends HttpServlet {
 			}
 
 			//eliminate user-name and password in config file.....
-			File smConfigFileWithoutSenstiveData = removeSensitiveData(configFilePath, configFileWithoutSensitiveDataPath);
+			File smConfigFileWithoutSensitiveData = removeSensitiveData(configFilePath, configFileWithoutSensitiveDataPath);
 			
 			// current log file plus its five numbered backups
 			File[] smLogFile = new File[TOTAL_NO_OF_LOG_FILES];
@@ -223,7 +223,7 @@ public class SupportBundleServlet extends HttpServlet {
 			
 			File systemConfigDetailsFile = createSystemConfigurationDetailsFile(userAgent);
 
-			if (smConfigFileWithoutSenstiveData.exists())
+			if (smConfigFileWithoutSensitiveData.exists())
 				fileNames.add(configFileWithoutSensitiveDataPath);
 			for(int i=0;i < smLogFile.length;i++){
 				// The canonical path is absolute, so the entry name taken after the last separator
@@ -264,8 +264,8 @@ public class SupportBundleServlet extends HttpServlet {
 			}
 
 			// The temporary files go away once zipped. The log and boot files are left in place.
-			if (smConfigFileWithoutSenstiveData.exists())
-				smConfigFileWithoutSenstiveData.delete();
+			if (smConfigFileWithoutSensitiveData.exists())
+				smConfigFileWithoutSensitiveData.delete();
 			if (systemConfigDetailsFile.exists())
 				systemConfigDetailsFile.delete();
 		} catch (Exception e) {
@@ -340,8 +340,8 @@ public class SupportBundleServlet extends HttpServlet {
 		StringBuilder appConfigInformation = new StringBuilder();
 
 		final String keyValueSeparator = ":";
-		// EMPTY_STRING is a single space, which separates the product name parts.
-		appConfigInformation.append("Product\t"+keyValueSeparator+"\t"+ AppConstants.APP_VENDOR_NAME +EMPTY_STRING+ AppConstants.APP_NAME +EMPTY_STRING+ AppConstants.APP_VERSION);
+		// SPACE separates the product name parts.
+		appConfigInformation.append("Product\t"+keyValueSeparator+"\t"+ AppConstants.APP_VENDOR_NAME +SPACE+ AppConstants.APP_NAME +SPACE+ AppConstants.APP_VERSION);
 		appConfigInformation.append("\tVersion\t"+keyValueSeparator+"\t" + AppConstants.APP_BUILD_STRING);
 		appConfigInformation.append("\tOS Name"+"\t"+keyValueSeparator+"\t" + System.getProperty("os.name") + " " + System.getProperty("os.arch"));
 		// With no User-Agent header, userAgent is null and the text "null" is written.
