@@ -43,7 +43,7 @@ public class SupportBundleServlet extends HttpServlet {
 	private static final String configFileName = "SystemManager.config";
 	private static final String logFileName = "SystemManager.log";
 	private static final String bootLogFileName = "BootLog.log";
-	private static final String systemConfiguarationDetailsFile = "SystemConfigurationDetails.txt";
+	private static final String systemConfigurationDetailsFile = "SystemConfigurationDetails.txt";
 	private static final String outFilename = WAR_FOLDER + pathSeparator + "SystemManagerSupportBundle.zip";
 
 	private final static String emptyString = "";
@@ -147,7 +147,7 @@ public class SupportBundleServlet extends HttpServlet {
 				fileNames.add(bootLogFileName);
 			}
 			if (systemConfigDetailsFile.exists()) {
-				fileNames.add(systemConfiguarationDetailsFile);
+				fileNames.add(systemConfigurationDetailsFile);
 			}
 
 			// zip the files
@@ -232,7 +232,7 @@ public class SupportBundleServlet extends HttpServlet {
 	 * @throws IOException
 	 */
 	private File createSystemConfigurationDetailsFile(String userAgent) throws IOException {
-		File file = new File(systemConfiguarationDetailsFile);
+		File file = new File(systemConfigurationDetailsFile);
 		Writer out = new BufferedWriter(new FileWriter(file));
 		out.write(getConfigurationInformation(userAgent));
 		out.close();
